@@ -1,0 +1,115 @@
+package com.raltatia.ui.backend;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.raltatia.ui.R;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The backend's REST API. One process-wide instance and one request queue, so a cancel by tag
+ * reaches the requests of every caller. Each request is tagged "Api:" + its name. Answers reach
+ * the listener as parsed, with the API's own "status" field in the body; transport errors reach
+ * the error listener. The session (API auth key and username) is kept in "ApiPreferences".
+ */
+public class Api {
+    public static final String PREFERENCES_FILE = "ApiPreferences";
+    public static final String KEY_API_AUTH_KEY = "api_auth_key";
+    public static final String KEY_USERNAME = "username";
+    private static final String HEADER_API_AUTH_KEY = "X-Api-Auth-Key";
+    private static final int TIMEOUT_MS = 15000;
+
+    private static Api mInstance;
+
+    private final Context mContext;
+    private final RequestQueue mRequestQueue;
+    private final String mBaseUrl;
+
+    private Api(Context context) {
+        mContext = context.getApplicationContext();
+        mRequestQueue = Volley.newRequestQueue(mContext);
+        mBaseUrl = mContext.getString(R.string.api_base_url);
+    }
+
+    public static synchronized Api getInstance(Context context) {
+        if (mInstance == null) {
+            mInstance = new Api(context);
+        }
+        return mInstance;
+    }
+
+    public RequestQueue getRequestQueue() {
+        return mRequestQueue;
+    }
+
+    public void cancelAll(String tag) {
+        mRequestQueue.cancelAll(tag);
+    }
+
+    private SharedPreferences getPreferences() {
+        return mContext.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
+    }
+
+    private String getApiAuthKey() {
+        return getPreferences().getString(KEY_API_AUTH_KEY, null);
+    }
+
+    public boolean isLoggedIn() {
+        return !TextUtils.isEmpty(getApiAuthKey());
+    }
+
+    /**
+     * True when the given key differs from the stored one.
+     */
+    public boolean apiAuthKeyChanged(String apiAuthKey) {
+        return !TextUtils.equals(apiAuthKey, getApiAuthKey());
+    }
+
+    private void send(int method, String path, JSONObject body, String name,
+                      Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        final String apiAuthKey = getApiAuthKey();
+        JsonObjectRequest request = new JsonObjectRequest(method, mBaseUrl + path, body, listener, errorListener) {
+            @Override
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> headers = new HashMap<>();
+                if (!TextUtils.isEmpty(apiAuthKey)) {
+                    headers.put(HEADER_API_AUTH_KEY, apiAuthKey);
+                }
+                return headers;
+            }
+        };
+        request.setTag("Api:" + name);
+        request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        mRequestQueue.add(request);
+    }
+
+    private void get(String path, String name, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        send(Request.Method.GET, path, null, name, listener, errorListener);
+    }
+
+    private void post(String path, JSONObject body, String name, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        send(Request.Method.POST, path, body, name, listener, errorListener);
+    }
+
+    // ---- Settings and home
+
+    public void getSettings(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("settings", "getSettings", listener, errorListener);
+    }
+
+    public void getRecommendations(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("recommendations", "getRecommendations", listener, errorListener);
+    }
+}

@@ -1,0 +1,8 @@
+package com.raltatia.ui.model;
+
+public enum DvrStatus {
+    PENDING,
+    RECORDING,
+    READY,
+    FAILED
+}

@@ -1,0 +1,12 @@
+/*
+ * Part of the backend stand-in (see Backend): registers each area's endpoints.
+ */
+package com.raltatia.stub.backend;
+
+final class Routes {
+    private Routes() {
+    }
+
+    static void register(Backend backend) {
+    }
+}

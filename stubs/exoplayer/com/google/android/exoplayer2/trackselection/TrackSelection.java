@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2.7's TrackSelection, written for this app: only its Factory type, which
+// the app hands to DefaultTrackSelector.
+package com.google.android.exoplayer2.trackselection;
+
+public interface TrackSelection {
+    interface Factory {
+    }
+}
