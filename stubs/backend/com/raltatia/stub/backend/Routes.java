@@ -8,5 +8,8 @@ final class Routes {
     }
 
     static void register(Backend backend) {
+        MediaRoutes.register(backend);
+        SettingsRoutes.register(backend);
+        GuideRoutes.register(backend);
     }
 }

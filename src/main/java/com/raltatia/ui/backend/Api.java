@@ -112,4 +112,10 @@ public class Api {
     public void getRecommendations(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         get("recommendations", "getRecommendations", listener, errorListener);
     }
+
+    // ---- Guide
+
+    public void getGuide(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("guide", "getGuide", listener, errorListener);
+    }
 }

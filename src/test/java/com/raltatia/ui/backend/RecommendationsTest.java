@@ -1,0 +1,109 @@
+package com.raltatia.ui.backend;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.raltatia.stub.backend.Backend;
+import com.raltatia.ui.model.Recommendation;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecommendationsTest {
+
+    private Backend mBackend;
+
+    @Before
+    public void setUp() {
+        mBackend = Backend.start();
+    }
+
+    /** Refreshes and waits until the listener ran or the request finished. */
+    private static List<Recommendations> refresh(Recommendations recommendations) throws InterruptedException {
+        final List<Recommendations> refreshed = new ArrayList<>();
+        final boolean[] finished = {false};
+        Api.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                finished[0] = true;
+            }
+        });
+        recommendations.refreshIfNeeded(new Recommendations.RefreshedListener() {
+            @Override
+            public void onRefresh(Recommendations r) {
+                refreshed.add(r);
+            }
+        });
+        for (long deadline = System.nanoTime() + 10_000_000_000L; refreshed.isEmpty() && !finished[0] && System.nanoTime() < deadline; ) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        return refreshed;
+    }
+
+    @Test
+    public void refreshFetchesOnceThenAnswersFromTheCache() throws Exception {
+        Recommendations recommendations = new Recommendations(RuntimeEnvironment.getApplication());
+
+        assertEquals(1, refresh(recommendations).size());
+        assertEquals(15, recommendations.getRotationInterval());
+        assertEquals(4, recommendations.getItems().size());
+        Recommendation first = recommendations.getItems().get(0);
+        assertEquals(Backend.BASE + "/media/img/rec_match_day.png", first.getCoverImage());
+        assertEquals("<b>Match Day Live</b> on Sports Arena", first.getTextLarge());
+        assertEquals("channel", first.getActionTarget());
+        assertEquals(2, first.getActionId());
+        assertEquals("", recommendations.getItems().get(1).getTextIcon());
+
+        mBackend.data().getJSONObject("recommendations").put("items", new JSONArray());
+        assertEquals(1, refresh(recommendations).size());
+        assertEquals(4, recommendations.getItems().size());
+    }
+
+    @Test
+    public void aFailedFetchKeepsTheItemsAndSkipsTheListener() throws Exception {
+        Recommendations recommendations = new Recommendations(RuntimeEnvironment.getApplication());
+        mBackend.data().getJSONObject("recommendations").getJSONArray("items").getJSONObject(3).remove("action_id");
+
+        assertTrue(refresh(recommendations).isEmpty());
+        assertEquals(0, recommendations.getItems().size());
+        assertNull(recommendations.getNext(true));
+    }
+
+    @Test
+    public void rotationWrapsBothWaysAndRepeatsOnlyWhenForced() throws Exception {
+        Recommendations recommendations = new Recommendations(RuntimeEnvironment.getApplication());
+        refresh(recommendations);
+        List<Recommendation> items = recommendations.getItems();
+
+        assertSame(items.get(3), recommendations.getPrevious());
+        assertSame(items.get(0), recommendations.getNext());
+        assertSame(items.get(3), recommendations.getPrevious());
+        assertSame(items.get(2), recommendations.getPrevious());
+
+        JSONObject only = mBackend.data().getJSONObject("recommendations").getJSONArray("items").getJSONObject(0);
+        mBackend.data().getJSONObject("recommendations").put("items", new JSONArray().put(only));
+        Recommendations single = new Recommendations(RuntimeEnvironment.getApplication());
+        refresh(single);
+        assertSame(single.getItems().get(0), single.getNext());
+        assertNull(single.getNext());
+        assertNull(single.getPrevious());
+        assertSame(single.getItems().get(0), single.getPrevious(true));
+        assertSame(single.getItems().get(0), single.getNext(true));
+    }
+}
