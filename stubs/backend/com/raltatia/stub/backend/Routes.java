@@ -8,5 +8,6 @@ final class Routes {
     }
 
     static void register(Backend backend) {
+        NotifyRoutes.register(backend);
     }
 }

@@ -13,6 +13,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.raltatia.ui.R;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -111,5 +112,22 @@ public class Api {
 
     public void getRecommendations(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         get("recommendations", "getRecommendations", listener, errorListener);
+    }
+
+    // ---- Device notifier
+
+    /**
+     * Reports this device in use and the seconds it played. The answer carries "api_auth_key" and
+     * "username" when the device is linked to an account.
+     */
+    public void notifyDevice(String deviceId, String deviceName, long playbackTime,
+                             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("id", deviceId).put("name", deviceName).put("playback_time", playbackTime);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        post("devices/notify", body, "notifyDevice", listener, errorListener);
     }
 }

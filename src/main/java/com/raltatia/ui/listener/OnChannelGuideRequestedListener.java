@@ -1,0 +1,5 @@
+package com.raltatia.ui.listener;
+
+public interface OnChannelGuideRequestedListener {
+    void onChannelGuideRequested();
+}
