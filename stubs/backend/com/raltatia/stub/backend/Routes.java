@@ -8,6 +8,7 @@ final class Routes {
     }
 
     static void register(Backend backend) {
+        NotifyRoutes.register(backend);
         MediaRoutes.register(backend);
         SettingsRoutes.register(backend);
         GuideRoutes.register(backend);

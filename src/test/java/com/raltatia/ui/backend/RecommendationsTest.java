@@ -37,12 +37,14 @@ public class RecommendationsTest {
     private static List<Recommendations> refresh(Recommendations recommendations) throws InterruptedException {
         final List<Recommendations> refreshed = new ArrayList<>();
         final boolean[] finished = {false};
-        Api.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+        RequestQueue.RequestFinishedListener<Object> finishedListener = new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {
                 finished[0] = true;
             }
-        });
+        };
+        RequestQueue queue = Api.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+        queue.addRequestFinishedListener(finishedListener);
         recommendations.refreshIfNeeded(new Recommendations.RefreshedListener() {
             @Override
             public void onRefresh(Recommendations r) {
@@ -53,6 +55,7 @@ public class RecommendationsTest {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idle();
         }
+        queue.removeRequestFinishedListener(finishedListener);
         return refreshed;
     }
 

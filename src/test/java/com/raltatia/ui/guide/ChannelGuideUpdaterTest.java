@@ -62,7 +62,7 @@ public class ChannelGuideUpdaterTest {
         // Programmes and songs come from the clock: check the rules the rows follow.
         long now = System.currentTimeMillis() / 1000L;
         try (Cursor cursor = app.getContentResolver().query(CONTENT_URI_EVENTS, new String[]{"name", "start", "end", "status", "ppv", "channel_type", "ticket"},
-                "channel_id IN (1, 2, 11)", null, "start")) {
+                "channel_id IN (?, ?, ?)", new String[]{"1", "2", "11"}, "start")) {
             assertTrue(cursor.getCount() > 20);
             while (cursor.moveToNext()) {
                 String name = cursor.getString(0);
