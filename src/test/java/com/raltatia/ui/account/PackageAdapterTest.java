@@ -5,6 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.raltatia.stub.backend.Backend;
+import com.raltatia.ui.Fixtures;
 import com.raltatia.ui.model.Package;
 
 import org.junit.Test;
@@ -27,8 +28,8 @@ public class PackageAdapterTest {
     }
 
     @Test
-    public void rowsDescribeTheTypeAndPriceThePeriod() throws InterruptedException {
-        Backend.start();
+    public void rowsDescribeTheTypeAndPriceThePeriod() throws Exception {
+        Fixtures.backend();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
@@ -53,10 +54,7 @@ public class PackageAdapterTest {
             adapter.onBindViewHolder(holder, i);
             assertEquals(expected[i], holder.mPackageTitle.getText() + "|" + holder.mPackageDescription.getText() + "|" + holder.mPackagePrice.getText());
         }
-        for (long deadline = System.nanoTime() + 10_000_000_000L; holder.mPackageImage.getDrawable() == null && System.nanoTime() < deadline; ) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        Fixtures.waitFor(() -> !(holder.mPackageImage.getDrawable() == null));
         assertNotNull(holder.mPackageImage.getDrawable());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.raltatia.stub.backend.Backend;
+import com.raltatia.ui.Fixtures;
 import com.raltatia.ui.listener.OnApplicationSettingsRetrieved;
 import com.raltatia.ui.welcome.MainMenuItem;
 
@@ -29,11 +30,11 @@ public class MyApplicationTest {
     @Before
     public void setUp() throws Exception {
         mApp = (MyApplication) RuntimeEnvironment.getApplication();
-        mSettings = Backend.start().data().getJSONObject("settings");
+        mSettings = Fixtures.backend().data().getJSONObject("settings");
     }
 
     /** Runs processSettings and waits for its one callback. */
-    private void processSettings() throws InterruptedException {
+    private void processSettings() throws Exception {
         final int[] calls = {0};
         mApp.processSettings(new OnApplicationSettingsRetrieved() {
             @Override
@@ -41,10 +42,7 @@ public class MyApplicationTest {
                 calls[0]++;
             }
         });
-        for (long deadline = System.nanoTime() + 10_000_000_000L; calls[0] == 0 && System.nanoTime() < deadline; ) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        Fixtures.waitFor(() -> !(calls[0] == 0));
         assertEquals(1, calls[0]);
     }
 

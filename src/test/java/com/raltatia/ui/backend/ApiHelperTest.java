@@ -2,6 +2,7 @@ package com.raltatia.ui.backend;
 
 import com.android.volley.Response;
 import com.raltatia.stub.backend.Backend;
+import com.raltatia.ui.Fixtures;
 import com.raltatia.ui.model.Dvr;
 import com.raltatia.ui.model.DvrStatus;
 import com.raltatia.ui.model.Event;
@@ -33,7 +34,7 @@ public class ApiHelperTest {
 
     @Test
     public void guideEventsCarryPayPerViewAndRecordingStatuses() throws Exception {
-        Backend.start();
+        Fixtures.backend();
         final JSONObject[] answer = {null};
         Api.getInstance(RuntimeEnvironment.getApplication()).getGuide(new Response.Listener<JSONObject>() {
             @Override
@@ -41,10 +42,7 @@ public class ApiHelperTest {
                 answer[0] = response;
             }
         }, null);
-        for (long deadline = System.nanoTime() + 10_000_000_000L; answer[0] == null && System.nanoTime() < deadline; ) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        Fixtures.waitFor(() -> !(answer[0] == null));
 
         long now = System.currentTimeMillis() / 1000L;
         int recorded = 0;

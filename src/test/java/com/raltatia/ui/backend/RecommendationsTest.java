@@ -3,6 +3,7 @@ package com.raltatia.ui.backend;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.raltatia.stub.backend.Backend;
+import com.raltatia.ui.Fixtures;
 import com.raltatia.ui.model.Recommendation;
 
 import org.json.JSONArray;
@@ -30,11 +31,11 @@ public class RecommendationsTest {
 
     @Before
     public void setUp() {
-        mBackend = Backend.start();
+        mBackend = Fixtures.backend();
     }
 
     /** Refreshes and waits until the listener ran or the request finished. */
-    private static List<Recommendations> refresh(Recommendations recommendations) throws InterruptedException {
+    private static List<Recommendations> refresh(Recommendations recommendations) throws Exception {
         final List<Recommendations> refreshed = new ArrayList<>();
         final boolean[] finished = {false};
         RequestQueue.RequestFinishedListener<Object> finishedListener = new RequestQueue.RequestFinishedListener<Object>() {
@@ -51,10 +52,7 @@ public class RecommendationsTest {
                 refreshed.add(r);
             }
         });
-        for (long deadline = System.nanoTime() + 10_000_000_000L; refreshed.isEmpty() && !finished[0] && System.nanoTime() < deadline; ) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        Fixtures.waitFor(() -> !(refreshed.isEmpty() && !finished[0]));
         queue.removeRequestFinishedListener(finishedListener);
         return refreshed;
     }

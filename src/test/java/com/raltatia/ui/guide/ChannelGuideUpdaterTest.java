@@ -7,6 +7,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 
 import com.raltatia.stub.backend.Backend;
+import com.raltatia.ui.Fixtures;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ public class ChannelGuideUpdaterTest {
 
     @Before
     public void setUp() {
-        Backend.start();
+        Fixtures.backend();
     }
 
     @Test
@@ -53,10 +54,7 @@ public class ChannelGuideUpdaterTest {
         assertEquals(ChannelGuideUpdaterService.class.getName(), started.getComponent().getClassName());
 
         Robolectric.buildService(ChannelGuideUpdaterService.class, started).create().startCommand(0, 1);
-        for (long deadline = System.nanoTime() + 10_000_000_000L; !notified[0] && System.nanoTime() < deadline; ) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        Fixtures.waitFor(() -> !(!notified[0]));
         assertTrue(notified[0]);
 
         // Programmes and songs come from the clock: check the rules the rows follow.
@@ -75,7 +73,7 @@ public class ChannelGuideUpdaterTest {
                 assertEquals(name.equals("Town Hall") || name.equals("Open Mic") ? "social" : "ott", cursor.getString(5));
             }
         }
-        JSONArray radios = Backend.start().data().getJSONArray("radios");
+        JSONArray radios = Fixtures.backend().data().getJSONArray("radios");
         for (int i = 0; i < radios.length(); i++) {
             JSONObject radio = radios.getJSONObject(i);
             try (Cursor cursor = app.getContentResolver().query(ContentUris.withAppendedId(CONTENT_URI_EVENTS, radio.getInt("id") + 100000000),

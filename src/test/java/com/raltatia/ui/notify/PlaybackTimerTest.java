@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.raltatia.stub.backend.Backend;
+import com.raltatia.ui.Fixtures;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.helper.Utils;
 
@@ -36,7 +37,7 @@ public class PlaybackTimerTest {
 
     @Before
     public void setUp() {
-        mBackend = Backend.start();
+        mBackend = Fixtures.backend();
     }
 
     private JSONObject device() throws JSONException {
@@ -45,21 +46,6 @@ public class PlaybackTimerTest {
 
     private void setDeviceId(String id) {
         Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID, id);
-    }
-
-    private interface Condition {
-        boolean met() throws Exception;
-    }
-
-    private static void waitFor(Condition condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.met()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("no answer in time");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private void notifyDevice() throws Exception {
@@ -76,7 +62,7 @@ public class PlaybackTimerTest {
                 mAnswer[0] = "none";
             }
         });
-        waitFor(() -> mAnswer[0] != null);
+        Fixtures.waitFor(() -> mAnswer[0] != null);
     }
 
     @Test
@@ -91,7 +77,7 @@ public class PlaybackTimerTest {
         timer.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         timer.stop();
-        waitFor(() -> device().getLong("playback_time") == 90);
+        Fixtures.waitFor(() -> device().getLong("playback_time") == 90);
         assertTrue(device().getLong("updated") > updatedBefore);
 
         notifyDevice();
