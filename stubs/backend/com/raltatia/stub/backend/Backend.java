@@ -48,6 +48,8 @@ public final class Backend {
         public final String path;
         public final Map<String, String> params = new HashMap<>();
         public final Map<String, String> headers = new HashMap<>();
+        /** The caller's IP address. */
+        public String remote;
         public String[] groups;
         public byte[] body;
 
@@ -196,6 +198,7 @@ public final class Backend {
 
     private static Request read(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath());
+        request.remote = exchange.getRemoteAddress().getAddress().getHostAddress();
         for (String name : exchange.getRequestHeaders().keySet()) {
             request.headers.put(name.toLowerCase(), exchange.getRequestHeaders().getFirst(name));
         }

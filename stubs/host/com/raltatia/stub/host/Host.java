@@ -4,24 +4,41 @@
  * would (or a named activity with extras, like `am start`), and reads commands from standard
  * input:
  *   click <text or id> | key <KEYCODE_NAME> | type <id> <text> | back | wait <seconds>
- *   start <Activity> [key=value ...] | shot <file.png> | quit
+ *   start <Activity> [key=value ...] | shot <file.png> | net on|off | quit
  * After each step it prints the visible screen (texts, ids, focus). It does the device's part
  * and nothing more: idles the main looper and moves the clock, lets network answers arrive,
- * brings an activity that the app started to the front and runs services the app started.
+ * brings an activity that the app started to the front, runs services the app started and syncs
+ * it requested, and tells the app when its network goes down or comes back ("net"). The device
+ * has a stable Android ID.
  */
 package com.raltatia.stub.host;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +58,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +70,8 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,9 +80,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class Host {
     private static final String PACKAGE = "com.raltatia.ui";
+    /** This device: linked to the demo account in the backend stand-in's data. */
+    private static final String ANDROID_ID = "7f3a9c21d04e5b68";
 
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private int mToasts;
+    private NetworkInfo mNetwork;
 
     public static void main(String[] args) {
         System.setProperty("host.args", String.join(" ", args));
@@ -75,6 +99,7 @@ public class Host {
     @Test
     public void run() throws Exception {
         Backend.start();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         String args = System.getProperty("host.args", "").trim();
         if (args.isEmpty()) {
             launch();
@@ -133,6 +158,9 @@ public class Host {
                 break;
             case "shot":
                 shot(arg);
+                break;
+            case "net":
+                network(arg.equals("on"));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + parts[0]);
@@ -248,8 +276,13 @@ public class Host {
                 }
             }
             for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; busy = true) {
-                runService(intent);
+                if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(PACKAGE)) {
+                    runService(intent);
+                } else {
+                    System.out.println("(no service on this device for " + intent + ")");
+                }
             }
+            busy |= runRequestedSyncs();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -266,6 +299,69 @@ public class Host {
         } catch (ClassNotFoundException e) {
             System.out.println("(no service " + intent.getComponent() + ")");
         }
+    }
+
+    /** Runs the syncs the app requested since the last look, each on its adapter's own thread. */
+    @SuppressWarnings("unchecked")
+    private boolean runRequestedSyncs() {
+        boolean ran = false;
+        Intent action = new Intent("android.content.SyncAdapter").setPackage(PACKAGE);
+        for (ResolveInfo info : app().getPackageManager().queryIntentServices(action, PackageManager.GET_META_DATA)) {
+            String authority = syncAuthority(info.serviceInfo);
+            for (Account account : AccountManager.get(app()).getAccounts()) {
+                ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
+                if (status == null || status.syncRequests == 0) {
+                    continue;
+                }
+                status.syncRequests = 0;
+                ran = true;
+                try {
+                    Intent intent = new Intent(action).setClassName(PACKAGE, info.serviceInfo.name);
+                    Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(info.serviceInfo.name), intent).create().get();
+                    final CountDownLatch done = new CountDownLatch(1);
+                    // The device's sync manager is the system: adapters take requests from it alone.
+                    ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+                    ISyncAdapter.Stub.asInterface(service.onBind(intent)).startSync(new ISyncContext.Stub() {
+                        @Override
+                        public void sendHeartbeat() {
+                        }
+
+                        @Override
+                        public void onFinished(SyncResult result) {
+                            done.countDown();
+                        }
+                    }, authority, account, status.syncExtras != null ? status.syncExtras : new Bundle());
+                    done.await(30, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                    System.out.println("(sync of " + authority + " failed: " + e + ")");
+                } finally {
+                    ShadowBinder.setCallingUid(Process.myUid());
+                }
+            }
+        }
+        return ran;
+    }
+
+    private static String syncAuthority(ServiceInfo service) {
+        try (XmlResourceParser parser = service.loadXmlMetaData(app().getPackageManager(), "android.content.SyncAdapter")) {
+            while (parser.next() != XmlResourceParser.START_TAG) {
+                // up to the sync-adapter element
+            }
+            return parser.getAttributeValue("http://schemas.android.com/apk/res/android", "contentAuthority");
+        } catch (Exception e) {
+            throw new IllegalStateException("no sync adapter description for " + service.name, e);
+        }
+    }
+
+    /** The device's network going down or coming back, with the broadcast a device sends then. */
+    private void network(boolean on) {
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (mNetwork == null) {
+            mNetwork = connectivity.getActiveNetworkInfo();
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(on ? mNetwork : null);
+        app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
     }
 
     /** Lets the given time pass in steps of 100 ms, real time too, so network answers arrive. */
@@ -342,9 +438,19 @@ public class Host {
 
     // ---- input
 
+    /** The front screen's dialog shown last of those still showing. */
     private Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context context = shown.get(i).getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && !mStack.isEmpty() && context == top().get()) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     private View root() {

@@ -136,4 +136,55 @@ public class Api {
     public void getGuide(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         get("guide", "getGuide", listener, errorListener);
     }
+
+    // ---- Welcome, push registration and account
+
+    /**
+     * The device's location, found from the address it calls from: "location" (city and country
+     * code) and "timezone".
+     */
+    public void getLocation(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("location", "getLocation", listener, errorListener);
+    }
+
+    /**
+     * Registers this device's push token.
+     */
+    public void registerPushToken(String deviceId, String token,
+                                  Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("id", deviceId).put("token", token);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        post("devices/push_token", body, "registerPushToken", listener, errorListener);
+    }
+
+    /**
+     * The signed-in account's linked "devices", and "total_devices", how many it may link.
+     */
+    public void getDevices(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("devices", "getDevices", listener, errorListener);
+    }
+
+    /**
+     * Unlinks a device from the signed-in account.
+     */
+    public void removeDevice(String deviceId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("id", deviceId);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        post("devices/remove", body, "removeDevice", listener, errorListener);
+    }
+
+    /**
+     * The signed-in account's "subscriptions".
+     */
+    public void getSubscriptions(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("subscriptions", "getSubscriptions", listener, errorListener);
+    }
 }

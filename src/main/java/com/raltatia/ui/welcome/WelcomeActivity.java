@@ -47,6 +47,7 @@ public class WelcomeActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment);
         mApi = Api.getInstance(this.getApplicationContext());
+        setupAutoUpdater();
     }
 
     @Override
@@ -185,7 +186,7 @@ public class WelcomeActivity
     }
 
     private void setupAutoUpdater() {
-        String checkUrl = "https://updates.example/api/5/android-stb/update";
+        String checkUrl = getString(R.string.autoupdate_check_url);
         UpdateManager manager = new UpdateManager(this);
         UpdateOptions options = new UpdateOptions.Builder(this)
                 .checkUrl(checkUrl)
