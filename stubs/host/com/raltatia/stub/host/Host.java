@@ -47,6 +47,8 @@ import android.widget.TextView;
 
 import com.raltatia.stub.backend.Backend;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -100,6 +102,8 @@ public class Host {
     public void run() throws Exception {
         Backend.start();
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        // A TV is worked with keys: its screens are not in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         String args = System.getProperty("host.args", "").trim();
         if (args.isEmpty()) {
             launch();
