@@ -136,4 +136,34 @@ public class Api {
     public void getGuide(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         get("guide", "getGuide", listener, errorListener);
     }
+
+    // ---- Speed test
+
+    public void getSpeedTestSettings(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("speedtest/settings", "getSpeedTestSettings", listener, errorListener);
+    }
+
+    /**
+     * Stores a result with the device that measured it, signed in or not.
+     */
+    public void storeSpeedTestResult(long downloadSpeed, long latency, String deviceName,
+                                     Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("speedtest/results", speedTestResult(downloadSpeed, latency, deviceName), "storeSpeedTestResult", listener, errorListener);
+    }
+
+    /**
+     * Sends a result to the signed-in user's account.
+     */
+    public void sendSpeedTestResult(long downloadSpeed, long latency,
+                                    Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("speedtest/results/send", speedTestResult(downloadSpeed, latency, null), "sendSpeedTestResult", listener, errorListener);
+    }
+
+    private static JSONObject speedTestResult(long downloadSpeed, long latency, String deviceName) {
+        try {
+            return new JSONObject().put("download_speed", downloadSpeed).put("latency", latency).put("device_name", deviceName);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 }
