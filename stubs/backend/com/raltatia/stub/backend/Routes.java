@@ -12,5 +12,7 @@ final class Routes {
         MediaRoutes.register(backend);
         SettingsRoutes.register(backend);
         GuideRoutes.register(backend);
+        SignInRoutes.register(backend);
+        PackageRoutes.register(backend);
     }
 }

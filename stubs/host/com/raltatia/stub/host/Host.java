@@ -22,11 +22,14 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.raltatia.stub.backend.Backend;
 
@@ -75,6 +78,10 @@ public class Host {
     @Test
     public void run() throws Exception {
         Backend.start();
+        // A device has an Android ID; Robolectric's has none.
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1d0c2b3a4f6978");
+        // A TV is driven by a remote, not in touch mode: views focusable only outside touch mode take the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         String args = System.getProperty("host.args", "").trim();
         if (args.isEmpty()) {
             launch();
@@ -256,6 +263,10 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private void runService(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(PACKAGE)) {
+            System.out.println("(handed to another app: " + intent + ")");
+            return;
+        }
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {

@@ -136,4 +136,51 @@ public class Api {
     public void getGuide(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         get("guide", "getGuide", listener, errorListener);
     }
+
+    // ---- Sign-in and upgrade
+
+    private static JSONObject body(String... namesAndValues) {
+        JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                body.put(namesAndValues[i], namesAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return body;
+    }
+
+    /**
+     * Signs in with a username or email address and links this device to the account. The answer
+     * carries "api_auth_key" and "username".
+     */
+    public void login(String username, String password, String deviceId, String deviceName,
+                      Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("users/login", body("username", username, "password", password, "device_id", deviceId, "device_name", deviceName),
+                "login", listener, errorListener);
+    }
+
+    /**
+     * Creates an account that is not activated yet; the backend sends the activation email.
+     */
+    public void register(String username, String email, String password,
+                         Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("users/register", body("username", username, "email", email, "password", password), "register", listener, errorListener);
+    }
+
+    public void resendActivationEmail(String email, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("users/activation_email", body("email", email), "resendActivationEmail", listener, errorListener);
+    }
+
+    /**
+     * The packages that unlock the channel, in "packages".
+     */
+    public void getPackages(int channelId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("channels/" + channelId + "/packages", "getPackages", listener, errorListener);
+    }
+
+    public void buyPackage(int packageId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("packages/" + packageId + "/buy", null, "buyPackage", listener, errorListener);
+    }
 }

@@ -10,6 +10,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.raltatia.ui.R;
+import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.backend.Api;
 
 import java.net.Inet4Address;
@@ -46,13 +47,15 @@ public final class Utils {
     }
 
     /**
-     * Stores the session that Api sends with every request.
+     * Stores the session that Api sends with every request, and has the next settings fetch ask
+     * again, so the menu is the signed-in user's.
      */
     public static void login(Context context, String apiAuthKey, String username) {
         context.getSharedPreferences(Api.PREFERENCES_FILE, Context.MODE_PRIVATE).edit()
                 .putString(Api.KEY_API_AUTH_KEY, apiAuthKey)
                 .putString(Api.KEY_USERNAME, username)
                 .apply();
+        ((MyApplication) context.getApplicationContext()).resetSettings();
     }
 
     private static SharedPreferences getPreferences(Context context) {

@@ -1,0 +1,51 @@
+/*
+ * Part of the backend stand-in (see Backend): the packages that unlock a channel, from
+ * "packages", and buying one. The purchase goes through a stand-in for the billing provider that
+ * answers unpaid while "billing"."paid" is false, as data.json ships it; only tests set it to
+ * true. A paid package is added to the account's "packages".
+ */
+package com.raltatia.stub.backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class PackageRoutes {
+    private PackageRoutes() {
+    }
+
+    static void register(final Backend backend) {
+        backend.route("GET", "/api/channels/(\\d+)/packages", request -> {
+            JSONArray packages = backend.data().getJSONArray("packages");
+            JSONArray found = new JSONArray();
+            for (int i = 0; i < packages.length(); i++) {
+                JSONArray channels = packages.getJSONObject(i).getJSONArray("channels");
+                for (int j = 0; j < channels.length(); j++) {
+                    if (channels.getInt(j) == request.group(1)) {
+                        found.put(packages.getJSONObject(i));
+                    }
+                }
+            }
+            return Backend.ok(new JSONObject().put("packages", MediaRoutes.urls(found)));
+        });
+
+        backend.route("POST", "/api/packages/(\\d+)/buy", request -> {
+            JSONObject user = SignInRoutes.session(backend, request.headers.get("x-api-auth-key"));
+            if (user == null) {
+                return Backend.error(401, "Sign in required", "Sign in to buy a package.");
+            }
+            JSONArray packages = backend.data().getJSONArray("packages");
+            for (int i = 0; i < packages.length(); i++) {
+                JSONObject pack = packages.getJSONObject(i);
+                if (pack.getInt("id") == request.group(1)) {
+                    if (!backend.data().getJSONObject("billing").getBoolean("paid")) {
+                        return Backend.error(402, "Payment not completed",
+                                "The payment for " + pack.getString("name") + " did not go through. Nothing was charged.");
+                    }
+                    user.getJSONArray("packages").put(pack.getInt("id"));
+                    return Backend.ok(new JSONObject());
+                }
+            }
+            return Backend.error(404, "Unknown package", "This package is not offered.");
+        });
+    }
+}
