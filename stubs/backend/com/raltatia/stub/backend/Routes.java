@@ -13,5 +13,7 @@ final class Routes {
         SettingsRoutes.register(backend);
         GuideRoutes.register(backend);
         SpeedTestRoutes.register(backend);
+        SignInRoutes.register(backend);
+        PackageRoutes.register(backend);
     }
 }
