@@ -1,15 +1,15 @@
 /*
  * Part of the backend stand-in (see Backend): the signed-in account's devices and subscriptions.
- * "accounts" holds each account (by username) with its API auth key, how many devices it may
- * link and its subscriptions; "devices" holds the linked devices. The caller is the account whose
- * key the X-Api-Auth-Key header carries.
+ * The caller is the account whose session (SignInRoutes.session) the X-Api-Auth-Key header
+ * carries; its devices are its rows in "devices", how many it may link its "device_limit" and its
+ * subscriptions the "packages" it bought. A device that could not sign in because its account had
+ * no room left ("device_replacements", see SignInRoutes) may unlink one of that account's devices
+ * without a session, and takes its place.
  */
 package com.raltatia.stub.backend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import java.util.Iterator;
 
 final class AccountRoutes {
     private AccountRoutes() {
@@ -17,34 +17,33 @@ final class AccountRoutes {
 
     static void register(final Backend backend) {
         backend.route("GET", "/api/devices", request -> {
-            String username = username(backend, request);
-            if (username == null) {
+            JSONObject user = SignInRoutes.session(backend, request.headers.get("x-api-auth-key"));
+            if (user == null) {
                 return notSignedIn();
             }
-            JSONArray devices = backend.data().getJSONArray("devices");
-            JSONArray linked = new JSONArray();
-            for (int i = 0; i < devices.length(); i++) {
-                JSONObject device = devices.getJSONObject(i);
-                if (device.getString("username").equals(username)) {
-                    linked.put(new JSONObject().put("id", device.getString("id")).put("name", device.getString("name"))
-                            .put("type", device.getString("type")).put("primary", device.getBoolean("primary"))
-                            .put("updated", device.getLong("updated")));
-                }
-            }
-            return Backend.ok(new JSONObject().put("devices", linked)
-                    .put("total_devices", backend.data().getJSONObject("accounts").getJSONObject(username).getInt("device_limit")));
+            return Backend.ok(new JSONObject().put("devices", devices(backend, user.getString("username")))
+                    .put("total_devices", user.getInt("device_limit")));
         });
 
         backend.route("POST", "/api/devices/remove", request -> {
-            String username = username(backend, request);
-            if (username == null) {
-                return notSignedIn();
+            JSONObject user = SignInRoutes.session(backend, request.headers.get("x-api-auth-key"));
+            JSONObject replacement = null;
+            if (user == null) {
+                replacement = backend.data().getJSONObject("device_replacements").optJSONObject(String.valueOf(request.param("device_id")));
+                if (replacement == null) {
+                    return notSignedIn();
+                }
+                user = SignInRoutes.find(backend, "username", replacement.getString("username"));
             }
             JSONArray devices = backend.data().getJSONArray("devices");
             for (int i = 0; i < devices.length(); i++) {
                 JSONObject device = devices.getJSONObject(i);
-                if (device.getString("id").equals(request.param("id")) && device.getString("username").equals(username)) {
+                if (device.getString("id").equals(request.param("id")) && device.getString("username").equals(user.getString("username"))) {
                     devices.remove(i);
+                    if (replacement != null) {
+                        backend.data().getJSONObject("device_replacements").remove(request.param("device_id"));
+                        SignInRoutes.link(backend, user, request.param("device_id"), replacement.getString("name"));
+                    }
                     return Backend.ok(new JSONObject());
                 }
             }
@@ -52,28 +51,39 @@ final class AccountRoutes {
         });
 
         backend.route("GET", "/api/subscriptions", request -> {
-            String username = username(backend, request);
-            if (username == null) {
+            JSONObject user = SignInRoutes.session(backend, request.headers.get("x-api-auth-key"));
+            if (user == null) {
                 return notSignedIn();
             }
-            return Backend.ok(new JSONObject().put("subscriptions",
-                    MediaRoutes.urls(backend.data().getJSONObject("accounts").getJSONObject(username).getJSONArray("subscriptions"))));
+            JSONArray bought = user.getJSONArray("packages");
+            JSONArray packages = backend.data().getJSONArray("packages");
+            JSONArray subscriptions = new JSONArray();
+            for (int i = 0; i < packages.length(); i++) {
+                for (int j = 0; j < bought.length(); j++) {
+                    if (packages.getJSONObject(i).getInt("id") == bought.getInt(j)) {
+                        subscriptions.put(packages.getJSONObject(i));
+                    }
+                }
+            }
+            return Backend.ok(new JSONObject().put("subscriptions", MediaRoutes.urls(subscriptions)));
         });
     }
 
     /**
-     * The account whose key the request carries, or null.
+     * The account's linked devices, as the app lists them.
      */
-    private static String username(Backend backend, Backend.Request request) throws Exception {
-        String key = request.headers.get("x-api-auth-key");
-        JSONObject accounts = backend.data().getJSONObject("accounts");
-        for (Iterator<String> names = accounts.keys(); names.hasNext(); ) {
-            String name = names.next();
-            if (accounts.getJSONObject(name).getString("api_auth_key").equals(key)) {
-                return name;
+    static JSONArray devices(Backend backend, String username) throws Exception {
+        JSONArray devices = backend.data().getJSONArray("devices");
+        JSONArray linked = new JSONArray();
+        for (int i = 0; i < devices.length(); i++) {
+            JSONObject device = devices.getJSONObject(i);
+            if (device.getString("username").equals(username)) {
+                linked.put(new JSONObject().put("id", device.getString("id")).put("name", device.getString("name"))
+                        .put("type", device.getString("type")).put("primary", device.getBoolean("primary"))
+                        .put("updated", device.getLong("updated")));
             }
         }
-        return null;
+        return linked;
     }
 
     private static Backend.Response notSignedIn() throws Exception {

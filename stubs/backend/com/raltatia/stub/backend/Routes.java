@@ -12,6 +12,9 @@ final class Routes {
         MediaRoutes.register(backend);
         SettingsRoutes.register(backend);
         GuideRoutes.register(backend);
+        SpeedTestRoutes.register(backend);
+        SignInRoutes.register(backend);
+        PackageRoutes.register(backend);
         WelcomeRoutes.register(backend);
         AccountRoutes.register(backend);
     }

@@ -8,8 +8,7 @@
  * After each step it prints the visible screen (texts, ids, focus). It does the device's part
  * and nothing more: idles the main looper and moves the clock, lets network answers arrive,
  * brings an activity that the app started to the front, runs services the app started and syncs
- * it requested, and tells the app when its network goes down or comes back ("net"). The device
- * has a stable Android ID.
+ * it requested, and tells the app when its network goes down or comes back ("net").
  */
 package com.raltatia.stub.host;
 
@@ -45,9 +44,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.raltatia.stub.backend.Backend;
-
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.raltatia.stub.backend.Backend;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -82,8 +81,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class Host {
     private static final String PACKAGE = "com.raltatia.ui";
-    /** This device: linked to the demo account in the backend stand-in's data. */
-    private static final String ANDROID_ID = "7f3a9c21d04e5b68";
 
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private int mToasts;
@@ -101,8 +98,9 @@ public class Host {
     @Test
     public void run() throws Exception {
         Backend.start();
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
-        // A TV is worked with keys: its screens are not in touch mode.
+        // A device has an Android ID; Robolectric's has none.
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1d0c2b3a4f6978");
+        // A TV is driven by a remote, not in touch mode: views focusable only outside touch mode take the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         String args = System.getProperty("host.args", "").trim();
         if (args.isEmpty()) {
@@ -280,11 +278,7 @@ public class Host {
                 }
             }
             for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; busy = true) {
-                if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(PACKAGE)) {
-                    runService(intent);
-                } else {
-                    System.out.println("(no service on this device for " + intent + ")");
-                }
+                runService(intent);
             }
             busy |= runRequestedSyncs();
             shadowOf(Looper.getMainLooper()).idle();
@@ -293,6 +287,10 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private void runService(Intent intent) {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(PACKAGE)) {
+            System.out.println("(handed to another app: " + intent + ")");
+            return;
+        }
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {

@@ -131,7 +131,10 @@ public class AccountActivity extends BaseActivity {
         }, mErrorListener);
     }
 
-    private static Device getDeviceFromJson(JSONObject json) throws JSONException {
+    /**
+     * A device as the backend lists it; a type the app does not know is OTHER.
+     */
+    public static Device getDeviceFromJson(JSONObject json) throws JSONException {
         Device.Type type;
         try {
             type = Device.Type.valueOf(json.getString("type").toUpperCase(Locale.US));

@@ -12,6 +12,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.raltatia.ui.R;
+import com.raltatia.ui.notify.PlaybackTimer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,6 +138,83 @@ public class Api {
         get("guide", "getGuide", listener, errorListener);
     }
 
+    // ---- Speed test
+
+    public void getSpeedTestSettings(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("speedtest/settings", "getSpeedTestSettings", listener, errorListener);
+    }
+
+    /**
+     * Stores a result with the device that measured it, signed in or not.
+     */
+    public void storeSpeedTestResult(long downloadSpeed, long latency, String deviceName,
+                                     Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("speedtest/results", speedTestResult(downloadSpeed, latency, deviceName), "storeSpeedTestResult", listener, errorListener);
+    }
+
+    /**
+     * Sends a result to the signed-in user's account.
+     */
+    public void sendSpeedTestResult(long downloadSpeed, long latency,
+                                    Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("speedtest/results/send", speedTestResult(downloadSpeed, latency, null), "sendSpeedTestResult", listener, errorListener);
+    }
+
+    private static JSONObject speedTestResult(long downloadSpeed, long latency, String deviceName) {
+        try {
+            return new JSONObject().put("download_speed", downloadSpeed).put("latency", latency).put("device_name", deviceName);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    // ---- Sign-in and upgrade
+
+    private static JSONObject body(String... namesAndValues) {
+        JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                body.put(namesAndValues[i], namesAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return body;
+    }
+
+    /**
+     * Signs in with a username or email address and links this device to the account. The answer
+     * carries "api_auth_key" and "username".
+     */
+    public void login(String username, String password, String deviceId, String deviceName,
+                      Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("users/login", body("username", username, "password", password, "device_id", deviceId, "device_name", deviceName),
+                "login", listener, errorListener);
+    }
+
+    /**
+     * Creates an account that is not activated yet; the backend sends the activation email.
+     */
+    public void register(String username, String email, String password,
+                         Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("users/register", body("username", username, "email", email, "password", password), "register", listener, errorListener);
+    }
+
+    public void resendActivationEmail(String email, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("users/activation_email", body("email", email), "resendActivationEmail", listener, errorListener);
+    }
+
+    /**
+     * The packages that unlock the channel, in "packages".
+     */
+    public void getPackages(int channelId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("channels/" + channelId + "/packages", "getPackages", listener, errorListener);
+    }
+
+    public void buyPackage(int packageId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("packages/" + packageId + "/buy", null, "buyPackage", listener, errorListener);
+    }
+
     // ---- Welcome, push registration and account
 
     /**
@@ -152,13 +230,7 @@ public class Api {
      */
     public void registerPushToken(String deviceId, String token,
                                   Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("id", deviceId).put("token", token);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        post("devices/push_token", body, "registerPushToken", listener, errorListener);
+        post("devices/push_token", body("id", deviceId, "token", token), "registerPushToken", listener, errorListener);
     }
 
     /**
@@ -169,16 +241,12 @@ public class Api {
     }
 
     /**
-     * Unlinks a device from the signed-in account.
+     * Unlinks a device from the signed-in account. Without a session, this device may unlink one
+     * of the account that refused it for want of room (login), and takes its place.
      */
     public void removeDevice(String deviceId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("id", deviceId);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        post("devices/remove", body, "removeDevice", listener, errorListener);
+        String thisDeviceId = PlaybackTimer.getInstance(mContext).getDeviceNotifier().getDeviceId();
+        post("devices/remove", body("id", deviceId, "device_id", thisDeviceId), "removeDevice", listener, errorListener);
     }
 
     /**
