@@ -50,7 +50,7 @@ final class SignInRoutes {
                 backend.data().getJSONObject("device_replacements").put(deviceId,
                         new JSONObject().put("username", username).put("name", request.param("device_name")));
                 return Backend.json(new JSONObject().put("status", 409).put("title", "Device limit reached")
-                        .put("reason", "This account may link " + user.getInt("device_limit") + " device(s). Replace one with this device.")
+                        .put("reason", "This account has no room for another device: choose one of its devices for this one to replace.")
                         .put("devices", linked));
             }
             String key = link(backend, user, deviceId, request.param("device_name"));

@@ -93,7 +93,7 @@ public class LoginActivityTest {
         assertNotSame(menu, ((MyApplication) mActivity.getApplication()).getMainMenuItems());
 
         JSONArray devices = mBackend.data().getJSONArray("devices");
-        JSONObject device = devices.getJSONObject(1);
+        JSONObject device = devices.getJSONObject(devices.length() - 1);
         assertEquals(DEVICE_ID + "|demo|" + key + "|false", device.getString("id") + "|" + device.getString("username")
                 + "|" + device.getString("api_auth_key") + "|" + device.getBoolean("primary"));
 
@@ -138,6 +138,6 @@ public class LoginActivityTest {
         login("newbie@example.com", "newbie1234");
         assertEquals("403. Account not activated", errorTitle(mActivity));
         assertFalse(Api.getInstance(mActivity).isLoggedIn());
-        assertEquals(1, mBackend.data().getJSONArray("devices").length());
+        assertEquals(3, mBackend.data().getJSONArray("devices").length());
     }
 }

@@ -77,6 +77,6 @@ public class RegisterActivityTest {
         register("Demo", "viewer@example.com", "secret99");
         assertEquals("409. Already registered", errorTitle(mActivity));
         assertFalse(mActivity.isFinishing());
-        assertEquals(2, mBackend.data().getJSONArray("users").length());
+        assertEquals(3, mBackend.data().getJSONArray("users").length());
     }
 }
