@@ -28,6 +28,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.raltatia.stub.backend.Backend;
 
 import org.junit.Test;
@@ -75,6 +77,8 @@ public class Host {
     @Test
     public void run() throws Exception {
         Backend.start();
+        // A TV has no touch screen, so its views are never in touch mode and take focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         String args = System.getProperty("host.args", "").trim();
         if (args.isEmpty()) {
             launch();
@@ -248,7 +252,11 @@ public class Host {
                 }
             }
             for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; busy = true) {
-                runService(intent);
+                if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(PACKAGE)) {
+                    runService(intent);
+                } else {
+                    System.out.println("(handed to another app: " + intent + ")");
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -136,4 +136,44 @@ public class Api {
     public void getGuide(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         get("guide", "getGuide", listener, errorListener);
     }
+
+    // ---- Video library
+
+    /**
+     * The answer's "category" carries the id of the category whose children are the networks,
+     * above 0 only when there are networks.
+     */
+    public void getVideoNetworksRoot(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("video/networks/root", "getVideoNetworksRoot", listener, errorListener);
+    }
+
+    public void getPopularVideoCategories(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("video/popular/categories", "getPopularVideoCategories", listener, errorListener);
+    }
+
+    public void getPopularVideoNetworks(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("video/popular/networks", "getPopularVideoNetworks", listener, errorListener);
+    }
+
+    public void getPopularVideoEpisodes(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("video/popular/episodes", "getPopularVideoEpisodes", listener, errorListener);
+    }
+
+    public void getLatestVideoEpisodes(int offset, int limit, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("video/latest?offset=" + offset + "&limit=" + limit, "getLatestVideoEpisodes", listener, errorListener);
+    }
+
+    /**
+     * A category (0: the top level) with its subcategories and a page of its videos.
+     */
+    public void getVideoCategory(int id, int offset, int limit, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("video/categories/" + id + "?offset=" + offset + "&limit=" + limit, "getVideoCategory", listener, errorListener);
+    }
+
+    /**
+     * The answer's "video" also carries its "sources".
+     */
+    public void getVideo(int id, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("video/videos/" + id, "getVideo", listener, errorListener);
+    }
 }
