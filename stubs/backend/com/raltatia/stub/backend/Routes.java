@@ -15,5 +15,6 @@ final class Routes {
         SpeedTestRoutes.register(backend);
         SignInRoutes.register(backend);
         PackageRoutes.register(backend);
+        VideoRoutes.register(backend);
     }
 }
