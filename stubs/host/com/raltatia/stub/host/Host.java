@@ -278,7 +278,11 @@ public class Host {
                 }
             }
             for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; busy = true) {
-                runService(intent);
+                if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(PACKAGE)) {
+                    runService(intent);
+                } else {
+                    System.out.println("(handed to another app: " + intent + ")");
+                }
             }
             busy |= runRequestedSyncs();
             shadowOf(Looper.getMainLooper()).idle();
