@@ -213,6 +213,6 @@ public class VideoLibraryTest {
 
         // A server that fails to answer.
         Fixtures.backend().data().remove("videos");
-        assertEquals("Communication error", text(start(TopLevelCategoriesActivity.class), R.id.error_title));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.communication_error_title), text(start(TopLevelCategoriesActivity.class), R.id.error_title));
     }
 }
