@@ -12,5 +12,6 @@ final class Routes {
         MediaRoutes.register(backend);
         SettingsRoutes.register(backend);
         GuideRoutes.register(backend);
+        ChannelRoutes.register(backend);
     }
 }

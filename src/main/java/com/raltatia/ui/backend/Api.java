@@ -3,6 +3,7 @@ package com.raltatia.ui.backend;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -11,7 +12,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
 import com.raltatia.ui.R;
+import com.raltatia.ui.listener.OnCurrentEventListener;
+import com.raltatia.ui.model.Channel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,6 +35,7 @@ public class Api {
     public static final String KEY_USERNAME = "username";
     private static final String HEADER_API_AUTH_KEY = "X-Api-Auth-Key";
     private static final int TIMEOUT_MS = 15000;
+    private static final String TAG = Api.class.getName();
 
     private static Api mInstance;
 
@@ -135,5 +140,71 @@ public class Api {
 
     public void getGuide(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         get("guide", "getGuide", listener, errorListener);
+    }
+
+    // ---- Channels, radio and playback
+
+    /**
+     * The OTT channels, or the social broadcasts; each kind has its own tag, so a load of one can
+     * be cancelled alone.
+     */
+    public void getChannels(boolean socialBroadcasts, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        if (socialBroadcasts) {
+            get("social_broadcasts", "getSocialBroadcasts", listener, errorListener);
+        } else {
+            get("channels", "getOTTChannels", listener, errorListener);
+        }
+    }
+
+    public void getRadioChannels(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("radios", "getRadioChannels", listener, errorListener);
+    }
+
+    public void getChannel(int channelId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("channels/" + channelId, "getChannel", listener, errorListener);
+    }
+
+    public void getRadioChannel(int radioId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("radios/" + radioId, "getRadioChannel", listener, errorListener);
+    }
+
+    /**
+     * Sets the programme on air as the channel's current event, then calls the listener; the
+     * listener is called when there is none or the request fails too, with the event unchanged.
+     */
+    public void loadCurrentEvent(final Channel channel, final OnCurrentEventListener listener) {
+        get("channels/" + channel.getId() + "/event", "getCurrentEvent", new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                try {
+                    if (response.getInt("status") == 200) {
+                        channel.setCurrentEvent(ApiHelper.getEventFromJson(response.getJSONObject("event")));
+                    }
+                } catch (JSONException e) {
+                    Log.e(TAG, e.toString());
+                }
+                listener.onCurrentEvent(channel);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.e(TAG, error.toString());
+                listener.onCurrentEvent(channel);
+            }
+        });
+    }
+
+    public void reportPlaybackError(String user, String deviceId, String deviceName, String url, String type,
+                                    int channelId, int errorCount, String message, String details,
+                                    Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("user", user).put("device_id", deviceId).put("device_name", deviceName).put("url", url)
+                    .put("type", type).put("channel_id", channelId).put("error_count", errorCount)
+                    .put("message", message).put("details", details);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        post("playback_errors", body, "reportPlaybackError", listener, errorListener);
     }
 }

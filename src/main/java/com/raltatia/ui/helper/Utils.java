@@ -1,16 +1,26 @@
 package com.raltatia.ui.helper;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.widget.Toast;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.raltatia.ui.R;
 import com.raltatia.ui.backend.Api;
+import com.raltatia.ui.model.Channel;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -157,5 +167,54 @@ public final class Utils {
 
     public static void initVideoCastManager(Context context, String receiverApplicationId) {
         VideoCastManager.initialize(context, new CastConfiguration.Builder(receiverApplicationId).build());
+    }
+
+    /**
+     * What a cast device needs to play the channel live: its stream, its name and, in the custom
+     * data, its id.
+     *
+     * @return the media info, or null when the channel's stream is not known
+     */
+    public static MediaInfo getChannelMediaInfo(Channel channel) {
+        if (channel.getUrl() == null) {
+            return null;
+        }
+        MediaMetadata metadata = new MediaMetadata(channel.isRadio() ? MediaMetadata.MEDIA_TYPE_MUSIC_TRACK : MediaMetadata.MEDIA_TYPE_MOVIE);
+        metadata.putString(MediaMetadata.KEY_TITLE, channel.getName());
+        JSONObject customData = new JSONObject();
+        try {
+            customData.put("channel_id", channel.getId());
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return new MediaInfo.Builder(channel.getUrl())
+                .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
+                .setContentType(channel.isRadio() ? "audio/mpeg" : "application/x-mpegurl")
+                .setMetadata(metadata)
+                .setCustomData(customData)
+                .build();
+    }
+
+    /**
+     * Hands a TV Everywhere channel to the app that plays its URL, with its programme id.
+     */
+    public static void launchTvEverywhereChannel(Context context, Channel channel) {
+        launch(context, new Intent(Intent.ACTION_VIEW, Uri.parse(channel.getTveUrl()))
+                .putExtra("program_id", channel.getTveProgramId()));
+    }
+
+    /**
+     * Hands a Sling channel to the Sling app, by the channel's name.
+     */
+    public static void launchSlingChannel(Context context, Channel channel) {
+        launch(context, new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.sling_channel_url, Uri.encode(channel.getName())))));
+    }
+
+    private static void launch(Context context, Intent intent) {
+        try {
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, R.string.channel_app_not_installed, Toast.LENGTH_LONG).show();
+        }
     }
 }
