@@ -1,9 +1,9 @@
 /*
  * Part of the backend stand-in (see Backend): live channels and radios, from data.json's
  * "channels" and "radios". The lists leave out what only the details give: a channel's or radio's
- * "details" (live flag, sources, subscription and membership terms), its programmes and its
- * "subscribers" (the API auth keys of the users who subscribed to a premium channel). The current
- * event is the guide's programme on air. The streams are served here too, live HLS playlists and
+ * "details" (live flag, sources, preview and membership terms) and its programmes. A premium
+ * channel's subscription is a package with the channel (data.json's "packages") that the signed-in
+ * user holds. The current event is the guide's programme on air. The streams are served here too, live HLS playlists and
  * radio streams, for the names listed in "streams"; any other name is not found. Playback error
  * reports are kept in "playback_errors".
  */
@@ -35,7 +35,23 @@ final class ChannelRoutes {
             boolean premium = channel.optBoolean("is_premium");
             details.put("premium", premium);
             if (premium) {
-                details.put("has_subscription", contains(channel.getJSONArray("subscribers"), request.headers.get("x-api-auth-key")));
+                // Subscribed: the signed-in user holds a package with the channel.
+                JSONObject user = SignInRoutes.session(backend, request.headers.get("x-api-auth-key"));
+                JSONArray held = user == null ? new JSONArray() : user.getJSONArray("packages");
+                JSONArray packages = backend.data().getJSONArray("packages");
+                int offered = 0;
+                boolean subscribed = false;
+                for (int i = 0; i < packages.length(); i++) {
+                    JSONObject pack = packages.getJSONObject(i);
+                    if (contains(pack.getJSONArray("channels"), String.valueOf(request.group(1)))) {
+                        offered++;
+                        subscribed |= contains(held, pack.getString("id"));
+                    }
+                }
+                details.put("has_subscription", subscribed);
+                if (offered > 0) {
+                    details.put("subscription_available_packages", offered);
+                }
             }
             return Backend.ok(new JSONObject().put("channel", details));
         });
@@ -96,7 +112,6 @@ final class ChannelRoutes {
                 item.remove("details");
                 item.remove("programmes");
                 item.remove("songs");
-                item.remove("subscribers");
                 list.put(item);
             }
         }

@@ -142,6 +142,83 @@ public class Api {
         get("guide", "getGuide", listener, errorListener);
     }
 
+    // ---- Speed test
+
+    public void getSpeedTestSettings(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("speedtest/settings", "getSpeedTestSettings", listener, errorListener);
+    }
+
+    /**
+     * Stores a result with the device that measured it, signed in or not.
+     */
+    public void storeSpeedTestResult(long downloadSpeed, long latency, String deviceName,
+                                     Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("speedtest/results", speedTestResult(downloadSpeed, latency, deviceName), "storeSpeedTestResult", listener, errorListener);
+    }
+
+    /**
+     * Sends a result to the signed-in user's account.
+     */
+    public void sendSpeedTestResult(long downloadSpeed, long latency,
+                                    Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("speedtest/results/send", speedTestResult(downloadSpeed, latency, null), "sendSpeedTestResult", listener, errorListener);
+    }
+
+    private static JSONObject speedTestResult(long downloadSpeed, long latency, String deviceName) {
+        try {
+            return new JSONObject().put("download_speed", downloadSpeed).put("latency", latency).put("device_name", deviceName);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    // ---- Sign-in and upgrade
+
+    private static JSONObject body(String... namesAndValues) {
+        JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                body.put(namesAndValues[i], namesAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return body;
+    }
+
+    /**
+     * Signs in with a username or email address and links this device to the account. The answer
+     * carries "api_auth_key" and "username".
+     */
+    public void login(String username, String password, String deviceId, String deviceName,
+                      Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("users/login", body("username", username, "password", password, "device_id", deviceId, "device_name", deviceName),
+                "login", listener, errorListener);
+    }
+
+    /**
+     * Creates an account that is not activated yet; the backend sends the activation email.
+     */
+    public void register(String username, String email, String password,
+                         Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("users/register", body("username", username, "email", email, "password", password), "register", listener, errorListener);
+    }
+
+    public void resendActivationEmail(String email, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("users/activation_email", body("email", email), "resendActivationEmail", listener, errorListener);
+    }
+
+    /**
+     * The packages that unlock the channel, in "packages".
+     */
+    public void getPackages(int channelId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("channels/" + channelId + "/packages", "getPackages", listener, errorListener);
+    }
+
+    public void buyPackage(int packageId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        post("packages/" + packageId + "/buy", null, "buyPackage", listener, errorListener);
+    }
+
     // ---- Channels, radio and playback
 
     /**

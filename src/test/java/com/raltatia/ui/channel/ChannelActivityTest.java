@@ -289,10 +289,12 @@ public class ChannelActivityTest {
         assertEquals(Player.STATE_IDLE, activity.getSimpleExoPlayer().getPlaybackState());
         assertTrue(((MyApplication) activity.getApplication()).getExpiredPreviewChannels().contains(4));
 
-        // Without a package count there is nothing to buy here; a subscriber watches.
+        // Without a package there is nothing to buy here; who holds one watches.
         type(activity, "202");
         waitForText(activity, R.id.subscription_required_title, "This is a premium channel: a subscription is needed to watch it.");
         assertNull(text(activity, R.id.subscription_required_actions_purchase));
+        mBackend.data().getJSONArray("packages").put(new JSONObject().put("id", 9).put("channels", new JSONArray().put(5)));
+        mBackend.data().getJSONArray("users").getJSONObject(0).getJSONArray("packages").put(9);
         Utils.login(activity, DEMO_KEY, "demo");
         ((ChannelFullscreenFragment) shown(activity)).changeChannel();
         waitForPlaying(activity, "film_club.m3u8");
