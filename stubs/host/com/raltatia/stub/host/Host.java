@@ -279,11 +279,15 @@ public class Host {
         }
     }
 
-    /** Lets the given time pass in steps of 100 ms, real time too, so network answers arrive. */
+    /**
+     * Lets the given time pass in steps of 100 ms, real time too, so network answers arrive. A
+     * wait of more than a minute passes in 600 longer steps, each still with 100 ms of real time.
+     */
     private void advance(long millis) throws InterruptedException {
-        for (long passed = 0; passed < millis; passed += 100) {
+        long step = Math.max(100, millis / 600);
+        for (long passed = 0; passed < millis; passed += step) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             settle();
         }
     }
