@@ -15,6 +15,7 @@ final class Routes {
         SpeedTestRoutes.register(backend);
         SignInRoutes.register(backend);
         PackageRoutes.register(backend);
+        VideoRoutes.register(backend);
         ChannelRoutes.register(backend);
     }
 }
