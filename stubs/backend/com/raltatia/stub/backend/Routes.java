@@ -16,6 +16,7 @@ final class Routes {
         SignInRoutes.register(backend);
         PackageRoutes.register(backend);
         VideoRoutes.register(backend);
+        ChannelRoutes.register(backend);
         WelcomeRoutes.register(backend);
         AccountRoutes.register(backend);
     }
