@@ -14,6 +14,8 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.raltatia.stub.backend.Backend;
@@ -46,7 +48,6 @@ import java.util.TimeZone;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,7 +130,6 @@ public class WelcomeActivityTest {
 
         // A server without menu items gets the built-in menu.
         mBackend.data().getJSONObject("settings").getJSONObject("main_menu").remove("items");
-        ((com.raltatia.ui.application.MyApplication) RuntimeEnvironment.getApplication()).resetSettings();
         Utils.login(mContext, null, null);
         start();
         assertEquals("[Sign in, Channel guide, Video library, Live channels, Speed test]", menu().toString());
@@ -152,7 +152,7 @@ public class WelcomeActivityTest {
 
     @Test
     public void recommendationsRotateAndTheirButtonOpensTheTarget() throws Exception {
-        mBackend.data().getJSONObject("recommendations").put("rotation_interval", 1);
+        mBackend.data().getJSONObject("recommendations").put("rotation_interval", 2);
         start();
         until(() -> text(R.id.recommendation_text_large).equals("Match Day Live on Sports Arena"));
         mActivity.findViewById(R.id.recommendation_button).performClick();
@@ -160,7 +160,13 @@ public class WelcomeActivityTest {
         assertEquals(259, intent.getIntExtra("INITIAL_FRAGMENT", 0));
         assertEquals(2, intent.getIntExtra("channel_id", 0));
 
+        // A swipe to the left shows the next one, and the timer the one after.
+        View screen = shown().getView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 800, 300, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 500, 300, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 200, 300, 0));
         until(() -> text(R.id.recommendation_text_large).equals("Smooth Jazz around the clock"));
+        until(() -> text(R.id.recommendation_text_large).equals("What's on now"));
     }
 
     @Test
@@ -266,7 +272,10 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void anOfferedUpdateIsDownloaded() throws Exception {
+    public void theUpdateCheckSaysThereIsNoneOrDownloadsTheOfferedOne() throws Exception {
+        start();
+        until(() -> "The app is up to date".equals(ShadowToast.getTextOfLatestToast()));
+
         mBackend.data().getJSONObject("update").put("version_code", 2);
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         start();
@@ -275,12 +284,6 @@ public class WelcomeActivityTest {
         // The download's progress dialog closes at 100 %.
         until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(2097152, new File(mContext.getCacheDir(), "update.apk").length());
-    }
-
-    @Test
-    public void noOfferedUpdateIsSaid() throws Exception {
-        start();
-        until(() -> "The app is up to date".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
