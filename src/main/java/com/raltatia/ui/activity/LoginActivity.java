@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -134,9 +135,20 @@ public class LoginActivity extends BaseActivity {
         }
         DeviceAdapter adapter = new DeviceAdapter(this, true);
         adapter.addDevices(list);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.login_devices_list);
+        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.login_devices_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
+        // The first device takes the focus once the list is laid out, as on the account screen.
+        recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(0);
+                if (holder != null) {
+                    holder.itemView.requestFocus();
+                }
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+        });
         ((TextView) findViewById(R.id.login_devices_title)).setText(title);
         ((TextView) findViewById(R.id.login_devices_reason)).setText(reason);
         findViewById(R.id.login_form).setVisibility(View.GONE);
