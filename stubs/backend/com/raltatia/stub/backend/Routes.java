@@ -17,5 +17,6 @@ final class Routes {
         PackageRoutes.register(backend);
         VideoRoutes.register(backend);
         ChannelRoutes.register(backend);
+        DvrRoutes.register(backend);
     }
 }

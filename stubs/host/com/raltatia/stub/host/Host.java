@@ -431,6 +431,9 @@ public class Host {
             View next = focused != null ? focused.focusSearch(direction) : null;
             if (next != null) {
                 next.requestFocus(direction);
+            } else if (focused == null) {
+                // With nothing focused, the first arrow key focuses the screen's default view.
+                root().restoreDefaultFocus();
             }
         }
     }

@@ -324,4 +324,20 @@ public class Api {
         }
         post("playback_errors", body, "reportPlaybackError", listener, errorListener);
     }
+
+    // ---- DVR
+
+    /**
+     * The recordings, with the DVR's usage limit.
+     */
+    public void getDvrFiles(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("dvr", "getDvrFiles", listener, errorListener);
+    }
+
+    /**
+     * One recording, by its event id.
+     */
+    public void getDvr(int dvrId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        get("dvr/" + dvrId, "getDvr", listener, errorListener);
+    }
 }

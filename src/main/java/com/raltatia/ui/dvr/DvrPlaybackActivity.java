@@ -63,7 +63,7 @@ import com.raltatia.ui.R;
 import com.raltatia.ui.activity.BaseActivity;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.ApiHelper;
-import com.raltatia.ui.channel.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.raltatia.ui.helper.History;
 import com.raltatia.ui.helper.Utils;
 import com.raltatia.ui.model.Dvr;
@@ -380,7 +380,7 @@ public class DvrPlaybackActivity extends BaseActivity {
             // by 1000L keeps the arithmetic in long.
             Date to = new Date((mSelectedDvrItem.getEvent().getStart() + mSelectedDvrItem.getEvent().getDuration()) * 1000L);
             // The date is formatted in the device's default locale and time zone.
-            mDvrItemDate.setText(new SimpleDateFormat("c L/d").format(from));
+            mDvrItemDate.setText(new SimpleDateFormat("E L/d").format(from));
             mDvrItemDate.setVisibility(TextView.VISIBLE);
             mDvrItemDelimiter1.setVisibility(TextView.VISIBLE);
 

@@ -13,12 +13,14 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.images.WebImage;
 import com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.raltatia.ui.R;
 import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.model.Channel;
+import com.raltatia.ui.model.Dvr;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -166,6 +168,22 @@ public final class Utils {
      */
     public static int getMinFromTs() {
         return (int) (System.currentTimeMillis() / 60000L * 60L);
+    }
+
+    /**
+     * What a cast device needs to play the recording: its stream, its name, channel and picture.
+     * Needs the recording's video.
+     */
+    public static MediaInfo getDvrItemMediaInfo(Dvr dvr) {
+        MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+        metadata.putString(MediaMetadata.KEY_TITLE, dvr.getEvent().getName());
+        metadata.putString(MediaMetadata.KEY_SUBTITLE, dvr.getChannel().getName());
+        metadata.addImage(new WebImage(Uri.parse(dvr.getVideo().getImageUrl())));
+        return new MediaInfo.Builder(dvr.getVideo().getUrl())
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                .setContentType("application/x-mpegurl")
+                .setMetadata(metadata)
+                .build();
     }
 
     public static void initVideoCastManager(Context context, String receiverApplicationId) {
