@@ -17,6 +17,7 @@ final class Routes {
         PackageRoutes.register(backend);
         VideoRoutes.register(backend);
         ChannelRoutes.register(backend);
+        DvrRoutes.register(backend);
         WelcomeRoutes.register(backend);
         AccountRoutes.register(backend);
     }
