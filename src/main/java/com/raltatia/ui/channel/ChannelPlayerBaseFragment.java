@@ -864,6 +864,10 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Adap
 
                         mBuffering.setVisibility(View.GONE);
 
+                        if (!isPreviewMode) {
+                            mPlaybackTimer.start();
+                        }
+
                         // The flag guards against arming the countdown again on every later READY,
                         // for example after re-buffering. It is armed only once per stream.
                         if (!channel.isRadio() && !isPreviewMode && !mShouldPlayerTimeout) {

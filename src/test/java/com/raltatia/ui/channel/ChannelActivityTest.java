@@ -26,6 +26,7 @@ import com.raltatia.ui.guide.ChannelGuideUpdater;
 import com.raltatia.ui.guide.ChannelGuideUpdaterService;
 import com.raltatia.ui.helper.Utils;
 import com.raltatia.ui.model.ChannelProvider;
+import com.raltatia.ui.notify.PlaybackTimer;
 import com.raltatia.ui.upgrade.ChoosePackageActivity;
 
 import org.json.JSONArray;
@@ -157,6 +158,8 @@ public class ChannelActivityTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         waitForPlaying(activity, "/media/live/news_24.m3u8");
         assertTrue(shown(activity) instanceof ChannelFullscreenFragment);
+        // The playback timer runs from the moment the new stream plays.
+        assertTrue((long) ReflectionHelpers.getField(PlaybackTimer.getInstance(activity), "mStartedAt") >= 0);
         assertEquals("News 24", text(activity, R.id.channel_name));
         assertEquals(ChannelProvider.getInstance().getCurrent().getCurrentEvent().getName(), text(activity, R.id.event_name));
 
