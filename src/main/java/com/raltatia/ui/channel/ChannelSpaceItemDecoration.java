@@ -1,21 +1,13 @@
 package com.raltatia.ui.channel;
 
-import android.graphics.Rect;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
+import com.raltatia.ui.video.SpaceItemDecoration;
 
 /**
- * Half the spacing on every side of each grid item, so neighbouring items are one spacing apart.
+ * The channel grid's spacing, the same as the video library grid's.
  */
-class ChannelSpaceItemDecoration extends RecyclerView.ItemDecoration {
-    private final int mHalfSpace;
+class ChannelSpaceItemDecoration extends SpaceItemDecoration {
 
     ChannelSpaceItemDecoration(int space) {
-        mHalfSpace = space / 2;
-    }
-
-    @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        outRect.set(mHalfSpace, mHalfSpace, mHalfSpace, mHalfSpace);
+        super(space);
     }
 }
