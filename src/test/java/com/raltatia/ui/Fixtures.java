@@ -1,17 +1,26 @@
 package com.raltatia.ui;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.raltatia.stub.backend.Backend;
 import com.raltatia.ui.backend.Api;
+import com.raltatia.ui.notify.PlaybackTimer;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the tests share: the backend stand-in with its data as shipped, and waiting for answers.
+ * What the tests share: the backend stand-in with its data as shipped, waiting for answers, and
+ * reading and clicking the screen.
  */
 public final class Fixtures {
 
@@ -23,11 +32,13 @@ public final class Fixtures {
     }
 
     /**
-     * Starts (or resets) the backend stand-in. The Api singleton is dropped too: it would hold an
-     * earlier test's application, its preferences and its queue.
+     * Starts (or resets) the backend stand-in. The Api and PlaybackTimer singletons are dropped
+     * too: they would hold an earlier test's application (its preferences and its queue), and the
+     * timer an earlier test's start time.
      */
     public static Backend backend() {
         ReflectionHelpers.setStaticField(Api.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(PlaybackTimer.class, "mInstance", null);
         return Backend.start();
     }
 
@@ -43,5 +54,57 @@ public final class Fixtures {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * The text of the view, once the screen has it.
+     */
+    public static String text(Activity activity, int id) throws Exception {
+        waitFor(() -> activity.findViewById(id) != null);
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The fragment shown in the screen's R.id.container.
+     */
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /**
+     * A click on the shown view with exactly this text, as a user's: on it or the control holding
+     * it.
+     */
+    public static void click(Activity activity, String text) {
+        View found = find(activity, text);
+        assertNotNull("nothing shows " + text, found);
+        while (!found.isClickable()) {
+            found = (View) found.getParent();
+        }
+        found.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The shown view with exactly this text, or null.
+     */
+    public static View find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

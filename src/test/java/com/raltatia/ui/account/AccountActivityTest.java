@@ -2,7 +2,6 @@ package com.raltatia.ui.account;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -10,7 +9,7 @@ import android.widget.TextView;
 import com.raltatia.stub.backend.Backend;
 import com.raltatia.ui.Fixtures;
 import com.raltatia.ui.R;
-import com.raltatia.ui.fragment.ErrorFragment;
+import com.raltatia.ui.fragment.LoadingFragment;
 import com.raltatia.ui.helper.Utils;
 
 import org.junit.Before;
@@ -22,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.raltatia.ui.Fixtures.shown;
+import static com.raltatia.ui.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,30 +40,22 @@ public class AccountActivityTest {
 
     private void open() throws Exception {
         mActivity = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        Fixtures.waitFor(() -> !(shown() instanceof com.raltatia.ui.fragment.LoadingFragment));
+        Fixtures.waitFor(() -> !(shown(mActivity) instanceof LoadingFragment));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private Fragment shown() {
-        return mActivity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private String text(int id) {
-        return ((TextView) mActivity.findViewById(id)).getText().toString();
     }
 
     @Test
     public void theAccountsDevicesAndSubscriptionsShowAndADeviceIsUnlinked() throws Exception {
         Utils.login(RuntimeEnvironment.getApplication(), "8e2f0b6c4d1a97355c3e7f9a0b2d4c61", "family");
         open();
-        assertEquals("2 of 2 devices linked", text(R.id.current_devices_linked));
+        assertEquals("2 of 2 devices linked", text(mActivity, R.id.current_devices_linked));
         RecyclerView subscriptions = mActivity.findViewById(R.id.account_subscriptions);
         assertEquals(1, subscriptions.getAdapter().getItemCount());
 
         RecyclerView devices = mActivity.findViewById(R.id.recyclerview_devices);
         devices.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.device_action).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Fixtures.waitFor(() -> text(R.id.current_devices_linked).equals("1 of 2 devices linked"));
+        Fixtures.waitFor(() -> text(mActivity, R.id.current_devices_linked).equals("1 of 2 devices linked"));
         assertEquals("Kitchen TV", ((TextView) devices.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.device_name)).getText());
         assertEquals(2, mBackend.data().getJSONArray("devices").length());
     }
@@ -70,6 +63,6 @@ public class AccountActivityTest {
     @Test
     public void withoutASessionTheRefusalShows() throws Exception {
         open();
-        assertEquals("401. Not signed in", text(R.id.error_title));
+        assertEquals("401. Not signed in", text(mActivity, R.id.error_title));
     }
 }

@@ -15,10 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackageAdapterTest {
@@ -54,7 +51,6 @@ public class PackageAdapterTest {
             adapter.onBindViewHolder(holder, i);
             assertEquals(expected[i], holder.mPackageTitle.getText() + "|" + holder.mPackageDescription.getText() + "|" + holder.mPackagePrice.getText());
         }
-        Fixtures.waitFor(() -> !(holder.mPackageImage.getDrawable() == null));
-        assertNotNull(holder.mPackageImage.getDrawable());
+        Fixtures.waitFor(() -> holder.mPackageImage.getDrawable() != null);
     }
 }

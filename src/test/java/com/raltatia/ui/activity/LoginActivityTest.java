@@ -2,19 +2,18 @@ package com.raltatia.ui.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.provider.Settings;
-import android.view.View;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.raltatia.stub.backend.Backend;
 import com.raltatia.ui.Fixtures;
 import com.raltatia.ui.R;
 import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.backend.Api;
-import com.raltatia.ui.notify.DeviceNotifier;
-import com.raltatia.ui.notify.PlaybackTimer;
 import com.raltatia.ui.welcome.MainMenuItem;
+import com.raltatia.ui.welcome.WelcomeActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,11 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import static android.os.Looper.getMainLooper;
+import static com.raltatia.ui.Fixtures.click;
+import static com.raltatia.ui.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -50,27 +50,8 @@ public class LoginActivityTest {
         Settings.Secure.putString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
     }
 
-    /** Clicks the shown view with exactly this text, as the user does. */
-    static void click(Activity activity, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : views) {
-            if (view.isShown() && ((TextView) view).getText().toString().equals(text)) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no " + text);
-    }
-
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** The error fragment's title once it shows. */
-    static String errorTitle(Activity activity) throws Exception {
-        Fixtures.waitFor(() -> activity.findViewById(R.id.error_title) != null);
-        return ((TextView) activity.findViewById(R.id.error_title)).getText().toString();
     }
 
     private void login(String username, String password) {
@@ -96,22 +77,6 @@ public class LoginActivityTest {
         JSONObject device = devices.getJSONObject(devices.length() - 1);
         assertEquals(DEVICE_ID + "|demo|" + key + "|false", device.getString("id") + "|" + device.getString("username")
                 + "|" + device.getString("api_auth_key") + "|" + device.getBoolean("primary"));
-
-        // The device notifier now hands this device the same session.
-        final String[] answer = new String[1];
-        PlaybackTimer.getInstance(mActivity).getDeviceNotifier().sendNotification(0L, new DeviceNotifier.OnNotifyDeviceListener() {
-            @Override
-            public void onApiAuthKey(String apiAuthKey, String username) {
-                answer[0] = apiAuthKey + "|" + username;
-            }
-
-            @Override
-            public void onNoApiAuth() {
-                answer[0] = "none";
-            }
-        });
-        Fixtures.waitFor(() -> answer[0] != null);
-        assertEquals(key + "|demo", answer[0]);
     }
 
     @Test
@@ -126,18 +91,37 @@ public class LoginActivityTest {
         assertEquals(mActivity.getString(R.string.validate_password_empty), password.getError());
 
         login("demo", "demo12345");
-        assertEquals("401. Wrong username or password", errorTitle(mActivity));
+        assertEquals("401. Wrong username or password", text(mActivity, R.id.error_title));
         assertFalse(mActivity.findViewById(R.id.login_form).isShown());
 
         // Try again brings the form back.
         click(mActivity, "Try again");
-        shadowOf(getMainLooper()).idle();
         assertTrue(mActivity.findViewById(R.id.login_form).isShown());
         assertNull(mActivity.findViewById(R.id.error_title));
 
         login("newbie@example.com", "newbie1234");
-        assertEquals("403. Account not activated", errorTitle(mActivity));
+        assertEquals("403. Account not activated", text(mActivity, R.id.error_title));
         assertFalse(Api.getInstance(mActivity).isLoggedIn());
         assertEquals(3, mBackend.data().getJSONArray("devices").length());
+    }
+
+    @Test
+    public void aDevicePastTheAccountsLimitReplacesOneOfItsDevices() throws Exception {
+        login("family", "family1234");
+        Fixtures.waitFor(() -> mActivity.findViewById(R.id.login_devices).isShown());
+        assertEquals("Device limit reached", text(mActivity, R.id.login_devices_title));
+        assertFalse(mActivity.findViewById(R.id.login_form).isShown());
+
+        click(mActivity, "Replace");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixtures.waitFor(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+        // This device took the Kitchen TV's place in the account; the welcome screen's notifier
+        // signs it in.
+        JSONArray devices = mBackend.data().getJSONArray("devices");
+        assertEquals(3, devices.length());
+        JSONObject device = devices.getJSONObject(2);
+        assertEquals("Phone|0a1b2c3d4e5f6071|family", devices.getJSONObject(1).getString("name") + "|"
+                + device.getString("id") + "|" + device.getString("username"));
     }
 }

@@ -15,8 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.raltatia.ui.activity.LoginActivityTest.click;
-import static com.raltatia.ui.activity.LoginActivityTest.errorTitle;
+import static com.raltatia.ui.Fixtures.click;
+import static com.raltatia.ui.Fixtures.text;
 import static com.raltatia.ui.activity.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,7 +75,7 @@ public class RegisterActivityTest {
         assertEquals(mActivity.getString(R.string.validate_password_empty), error(R.id.password));
 
         register("Demo", "viewer@example.com", "secret99");
-        assertEquals("409. Already registered", errorTitle(mActivity));
+        assertEquals("409. Already registered", text(mActivity, R.id.error_title));
         assertFalse(mActivity.isFinishing());
         assertEquals(3, mBackend.data().getJSONArray("users").length());
     }

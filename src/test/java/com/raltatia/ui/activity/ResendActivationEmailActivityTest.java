@@ -13,8 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.raltatia.ui.activity.LoginActivityTest.click;
-import static com.raltatia.ui.activity.LoginActivityTest.errorTitle;
+import static com.raltatia.ui.Fixtures.click;
+import static com.raltatia.ui.Fixtures.text;
 import static com.raltatia.ui.activity.LoginActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -57,11 +57,11 @@ public class ResendActivationEmailActivityTest {
 
         send("nobody@example.com");
         assertNull(email.getError());
-        assertEquals("404. Unknown email address", errorTitle(mActivity));
+        assertEquals("404. Unknown email address", text(mActivity, R.id.error_title));
 
         mActivity = Robolectric.setupActivity(ResendActivationEmailActivity.class);
         send("demo@example.com");
-        assertEquals("409. Already activated", errorTitle(mActivity));
+        assertEquals("409. Already activated", text(mActivity, R.id.error_title));
         assertEquals(1, mBackend.data().getJSONArray("activation_emails").length());
     }
 }

@@ -3,7 +3,6 @@ package com.raltatia.ui.application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.raltatia.stub.backend.Backend;
 import com.raltatia.ui.Fixtures;
 import com.raltatia.ui.listener.OnApplicationSettingsRetrieved;
 import com.raltatia.ui.welcome.MainMenuItem;
@@ -15,11 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {
@@ -42,7 +39,7 @@ public class MyApplicationTest {
                 calls[0]++;
             }
         });
-        Fixtures.waitFor(() -> !(calls[0] == 0));
+        Fixtures.waitFor(() -> calls[0] != 0);
         assertEquals(1, calls[0]);
     }
 

@@ -1,12 +1,7 @@
 package com.raltatia.ui.backend;
 
-import com.android.volley.Response;
-import com.raltatia.stub.backend.Backend;
-import com.raltatia.ui.Fixtures;
 import com.raltatia.ui.model.Dvr;
 import com.raltatia.ui.model.DvrStatus;
-import com.raltatia.ui.model.Event;
-import com.raltatia.ui.model.EventDvrStatus;
 import com.raltatia.ui.model.Video;
 
 import org.json.JSONArray;
@@ -14,16 +9,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiHelperTest {
@@ -31,37 +22,6 @@ public class ApiHelperTest {
     private static final String DVR = "{event:{id:5, name:null, img:{medium:'e.png'}}, start:100, end:160,"
             + " channel:{id:1, name:'News 24', img:{medium:'c.png'}}, status:'finished', duration:55,"
             + " video:{img:{medium:'m.png', large:'l.png'}, sources:{hls:'v.m3u8'}, name:'Recorded', description:'From the video'}}";
-
-    @Test
-    public void guideEventsCarryPayPerViewAndRecordingStatuses() throws Exception {
-        Fixtures.backend();
-        final JSONObject[] answer = {null};
-        Api.getInstance(RuntimeEnvironment.getApplication()).getGuide(new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                answer[0] = response;
-            }
-        }, null);
-        Fixtures.waitFor(() -> !(answer[0] == null));
-
-        long now = System.currentTimeMillis() / 1000L;
-        int recorded = 0;
-        JSONArray guide = answer[0].getJSONArray("guide");
-        for (int i = 0; i < 2; i++) {
-            JSONArray events = guide.getJSONObject(i).getJSONArray("events");
-            for (int j = 0; j < events.length(); j++) {
-                Event event = ApiHelper.getEventFromJson(events.getJSONObject(j));
-                long end = event.getStart() + event.getDuration();
-                boolean recordedEvent = event.getName().equals("World Report");
-                recorded += recordedEvent ? 1 : 0;
-                assertEquals(!recordedEvent ? EventDvrStatus.NONE : end <= now ? EventDvrStatus.READY
-                        : event.getStart() <= now ? EventDvrStatus.RECORDING : EventDvrStatus.PENDING, event.getDvrStatus());
-                assertEquals(event.getName().equals("Match Day Live"), event.isPpv());
-                assertFalse(event.hasTicket());
-            }
-        }
-        assertTrue(recorded >= 8);
-    }
 
     @Test
     public void aFinishedRecordingTakesItsVideoAndFillsInTheEvent() throws Exception {

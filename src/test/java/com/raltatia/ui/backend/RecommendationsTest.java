@@ -17,12 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendationsTest {
@@ -52,7 +50,7 @@ public class RecommendationsTest {
                 refreshed.add(r);
             }
         });
-        Fixtures.waitFor(() -> !(refreshed.isEmpty() && !finished[0]));
+        Fixtures.waitFor(() -> !refreshed.isEmpty() || finished[0]);
         queue.removeRequestFinishedListener(finishedListener);
         return refreshed;
     }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -48,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
+import static com.raltatia.ui.Fixtures.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -79,7 +79,6 @@ public class ChannelActivityTest {
             controller.pause().stop().destroy();
         }
         PlayServicesShadow.reset();
-        ReflectionHelpers.setField(ChannelGuideUpdater.getInstance(), "mLastSynced", -1L);
     }
 
     /** ChannelActivity started as the menus start it, once its first screen replaced the loading one. */
@@ -91,10 +90,6 @@ public class ChannelActivityTest {
         ChannelActivity activity = controller.get();
         Fixtures.waitFor(() -> !(shown(activity) instanceof LoadingFragment));
         return activity;
-    }
-
-    private static Fragment shown(ChannelActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static void key(Activity activity, int keyCode) {

@@ -3,8 +3,6 @@ package com.raltatia.ui.dvr;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -23,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.raltatia.ui.Fixtures.click;
+import static com.raltatia.ui.Fixtures.find;
+import static com.raltatia.ui.Fixtures.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -42,38 +43,8 @@ public class DvrLibraryActivityTest {
     static DvrLibraryActivity library(Intent intent) throws Exception {
         final DvrLibraryActivity activity = Robolectric.buildActivity(DvrLibraryActivity.class,
                 intent.setClass(RuntimeEnvironment.getApplication(), DvrLibraryActivity.class)).setup().get();
-        Fixtures.waitFor(() -> {
-            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-            return !(shown instanceof LoadingFragment) && shown.getView() != null;
-        });
+        Fixtures.waitFor(() -> !(shown(activity) instanceof LoadingFragment) && shown(activity).getView() != null);
         return activity;
-    }
-
-    /** A click on the shown view with this text, as a user's, on it or the control holding it. */
-    static void click(View view, String text) {
-        View found = find(view, text);
-        assertNotNull("nothing shows " + text, found);
-        while (!found.isClickable()) {
-            found = (View) found.getParent();
-        }
-        found.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static String tabs(Activity activity) {
@@ -97,17 +68,16 @@ public class DvrLibraryActivityTest {
     @Test
     public void libraryOpensOnTheTabAskedForAndPlaysARecordingFromItsDetails() throws Exception {
         DvrLibraryActivity activity = library(new Intent().putExtra(DvrLibraryActivity.ARG_SELECTED_TAB, DvrStatus.RECORDING));
-        View root = activity.getWindow().getDecorView();
         assertEquals("4 of 10 recordings used", ((TextView) activity.findViewById(R.id.dvr_usage)).getText().toString());
         assertEquals("Recorded *Recording Scheduled Failed", tabs(activity));
         assertEquals("Highlights, ", items(activity));
 
-        click(root, "Recorded");
+        click(activity, "Recorded");
         assertEquals("World Report, Feature Film, ", items(activity));
-        click(root, "Feature Film");
+        click(activity, "Feature Film");
         assertEquals("Recorded, 2:00:00", ((TextView) activity.findViewById(R.id.dvr_details_status)).getText().toString());
 
-        click(root, "Play");
+        click(activity, "Play");
         Intent played = shadowOf(activity).getNextStartedActivity();
         assertEquals(DvrPlaybackActivity.class.getName(), played.getComponent().getClassName());
         assertEquals(2, ((Dvr) played.getSerializableExtra(DvrPlaybackActivity.ARG_DVR_ITEM)).getEvent().getId());
@@ -128,10 +98,9 @@ public class DvrLibraryActivityTest {
     public void anEmptyLibraryOffersTheChannelGuide() throws Exception {
         mBackend.data().getJSONObject("dvr").put("recordings", new JSONArray());
         DvrLibraryActivity activity = library(new Intent());
-        View root = activity.getWindow().getDecorView();
-        assertNotNull(find(root, "No recordings yet"));
+        assertNotNull(find(activity, "No recordings yet"));
 
-        click(root, "Open the channel guide");
+        click(activity, "Open the channel guide");
         Intent guide = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.raltatia.ui.channel.ChannelActivity", guide.getComponent().getClassName());
         assertEquals(258, guide.getIntExtra("INITIAL_FRAGMENT", 0));
@@ -141,10 +110,9 @@ public class DvrLibraryActivityTest {
     public void detailsOfARecordingTheLibraryLacksShowAnError() throws Exception {
         DvrLibraryActivity activity = library(new Intent().putExtra(DvrLibraryActivity.ARG_SELECTED_ITEM_ID, 99));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        View root = activity.getWindow().getDecorView();
-        assertNotNull(find(root, "Recording not found"));
+        assertNotNull(find(activity, "Recording not found"));
 
-        click(root, "OK");
+        click(activity, "OK");
         assertTrue(activity.isFinishing());
     }
 }

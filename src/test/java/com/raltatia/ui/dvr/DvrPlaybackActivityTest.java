@@ -3,7 +3,6 @@ package com.raltatia.ui.dvr;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.raltatia.stub.backend.Backend;
 import com.raltatia.ui.Fixtures;
@@ -21,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.raltatia.ui.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,10 +38,6 @@ public class DvrPlaybackActivityTest {
     private static DvrPlaybackActivity play(Intent intent) {
         return Robolectric.buildActivity(DvrPlaybackActivity.class,
                 intent.setClass(RuntimeEnvironment.getApplication(), DvrPlaybackActivity.class)).setup().get();
-    }
-
-    private static String text(DvrPlaybackActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static boolean shown(DvrPlaybackActivity activity, int id) {
@@ -84,7 +80,7 @@ public class DvrPlaybackActivityTest {
     }
 
     @Test
-    public void theDetailsFollowTheRecordingsStatus() {
+    public void theDetailsFollowTheRecordingsStatus() throws Exception {
         DvrPlaybackActivity ready = play(new Intent().putExtra(DvrPlaybackActivity.ARG_DVR_ITEM, recording(DvrStatus.READY, 120, "/media/dvr/1.m3u8")));
         assertEquals("1:00:00", text(ready, R.id.selected_dvr_item_time_duration));
         assertTrue(shown(ready, R.id.selected_dvr_item_date) && shown(ready, R.id.selected_dvr_item_delimiter1));

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -30,9 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelGuideUpdaterTest {
 
+    private Backend mBackend;
+
     @Before
     public void setUp() {
-        Fixtures.backend();
+        mBackend = Fixtures.backend();
+        ReflectionHelpers.setField(ChannelGuideUpdater.getInstance(), "mLastSynced", -1L);
     }
 
     @Test
@@ -54,16 +58,17 @@ public class ChannelGuideUpdaterTest {
         assertEquals(ChannelGuideUpdaterService.class.getName(), started.getComponent().getClassName());
 
         Robolectric.buildService(ChannelGuideUpdaterService.class, started).create().startCommand(0, 1);
-        Fixtures.waitFor(() -> !(!notified[0]));
-        assertTrue(notified[0]);
+        Fixtures.waitFor(() -> notified[0]);
 
         // Programmes and songs come from the clock: check the rules the rows follow.
         long now = System.currentTimeMillis() / 1000L;
+        int recorded = 0;
         try (Cursor cursor = app.getContentResolver().query(CONTENT_URI_EVENTS, new String[]{"name", "start", "end", "status", "ppv", "channel_type", "ticket"},
                 "channel_id IN (?, ?, ?)", new String[]{"1", "2", "11"}, "start")) {
             assertTrue(cursor.getCount() > 20);
             while (cursor.moveToNext()) {
                 String name = cursor.getString(0);
+                recorded += cursor.isNull(3) ? 0 : 1;
                 long start = cursor.getLong(1);
                 long end = cursor.getLong(2);
                 assertTrue(end > now - 3600 && start < now + 24 * 3600);
@@ -73,7 +78,8 @@ public class ChannelGuideUpdaterTest {
                 assertEquals(name.equals("Town Hall") || name.equals("Open Mic") ? "social" : "ott", cursor.getString(5));
             }
         }
-        JSONArray radios = Fixtures.backend().data().getJSONArray("radios");
+        assertTrue(recorded >= 8);
+        JSONArray radios = mBackend.data().getJSONArray("radios");
         for (int i = 0; i < radios.length(); i++) {
             JSONObject radio = radios.getJSONObject(i);
             try (Cursor cursor = app.getContentResolver().query(ContentUris.withAppendedId(CONTENT_URI_EVENTS, radio.getInt("id") + 100000000),

@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,20 +37,5 @@ public class UtilsTest {
         assertEquals("71\u00B0", Utils.formatTemperature(mContext, 21.4));
         Utils.setWeatherUnits(mContext, mContext.getString(R.string.pref_units_metric));
         assertEquals("-3\u00B0", Utils.formatTemperature(mContext, -3.2));
-    }
-
-    @Test
-    public void locationIpAndTimezoneAreCachedApart() {
-        assertNull(Utils.getCachedLocation(mContext));
-        assertNull(Utils.getCachedLocationIp(mContext));
-        assertNull(Utils.getCachedTimezone(mContext));
-
-        Utils.setLocation(mContext, "Paris,FR");
-        Utils.setLocationIp(mContext, "10.0.0.2");
-        Utils.setTimezone(mContext, "Europe/Paris");
-
-        assertEquals("Paris,FR", Utils.getCachedLocation(mContext));
-        assertEquals("10.0.0.2", Utils.getCachedLocationIp(mContext));
-        assertEquals("Europe/Paris", Utils.getCachedTimezone(mContext));
     }
 }

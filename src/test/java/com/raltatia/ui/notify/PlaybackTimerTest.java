@@ -1,14 +1,11 @@
 package com.raltatia.ui.notify;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.raltatia.stub.backend.Backend;
 import com.raltatia.ui.Fixtures;
-import com.raltatia.ui.backend.Api;
-import com.raltatia.ui.helper.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +20,6 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +29,6 @@ public class PlaybackTimerTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private Backend mBackend;
-    private final String[] mAnswer = new String[3];
 
     @Before
     public void setUp() {
@@ -48,25 +43,8 @@ public class PlaybackTimerTest {
         Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID, id);
     }
 
-    private void notifyDevice() throws Exception {
-        PlaybackTimer.getInstance(mContext).getDeviceNotifier().sendNotification(0L, new DeviceNotifier.OnNotifyDeviceListener() {
-            @Override
-            public void onApiAuthKey(String apiAuthKey, String username) {
-                mAnswer[0] = "key";
-                mAnswer[1] = apiAuthKey;
-                mAnswer[2] = username;
-            }
-
-            @Override
-            public void onNoApiAuth() {
-                mAnswer[0] = "none";
-            }
-        });
-        Fixtures.waitFor(() -> mAnswer[0] != null);
-    }
-
     @Test
-    public void playbackTimeIsRecordedAndALinkedDeviceGetsItsKey() throws Exception {
+    public void playbackTimeIsRecordedFromTheFirstStart() throws Exception {
         setDeviceId(LINKED_DEVICE_ID);
         long updatedBefore = device().getLong("updated");
         PlaybackTimer timer = PlaybackTimer.getInstance(mContext);
@@ -79,18 +57,6 @@ public class PlaybackTimerTest {
         timer.stop();
         Fixtures.waitFor(() -> device().getLong("playback_time") == 90);
         assertTrue(device().getLong("updated") > updatedBefore);
-
-        notifyDevice();
-        assertEquals("key", mAnswer[0]);
-        assertEquals(device().getString("api_auth_key"), mAnswer[1]);
-        assertEquals("demo", mAnswer[2]);
-
-        // What WelcomeActivity does with the key: it signs the device in, into the session that
-        // Api sends.
-        Utils.login(mContext, mAnswer[1], mAnswer[2]);
-        SharedPreferences session = mContext.getSharedPreferences(Api.PREFERENCES_FILE, Context.MODE_PRIVATE);
-        assertEquals(mAnswer[1], session.getString(Api.KEY_API_AUTH_KEY, null));
-        assertEquals("demo", session.getString(Api.KEY_USERNAME, null));
     }
 
     @Test
@@ -98,8 +64,20 @@ public class PlaybackTimerTest {
         setDeviceId("0000000000000001");
         assertNotNull(PlaybackTimer.getInstance(mContext).getDeviceNotifier().getDeviceId());
 
-        notifyDevice();
-        assertEquals("none", mAnswer[0]);
+        final String[] answer = new String[1];
+        PlaybackTimer.getInstance(mContext).getDeviceNotifier().sendNotification(0L, new DeviceNotifier.OnNotifyDeviceListener() {
+            @Override
+            public void onApiAuthKey(String apiAuthKey, String username) {
+                answer[0] = "key";
+            }
+
+            @Override
+            public void onNoApiAuth() {
+                answer[0] = "none";
+            }
+        });
+        Fixtures.waitFor(() -> answer[0] != null);
+        assertEquals("none", answer[0]);
         assertEquals(0, device().getLong("playback_time"));
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.raltatia.ui.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -72,14 +73,6 @@ public class SpeedTestActivityTest {
     }
 
     @Test
-    public void theResultIsGradedAgainstTheServersGrades() throws Exception {
-        mSpeedTest.put("grades", new JSONObject().put("slow", 1000000000000000L).put("average", 2000000000000000L));
-        SpeedTestActivity activity = measure(open());
-        assertEquals("C", text(activity, R.id.speedtest_result_grade));
-        assertEquals(activity.getString(R.string.speedtest_result_slow), text(activity, R.id.speedtest_result));
-    }
-
-    @Test
     public void testAgainFetchesTheSettingsAnew() throws Exception {
         SpeedTestActivity activity = measure(open());
         assertEquals("A", text(activity, R.id.speedtest_result_grade));
@@ -126,9 +119,11 @@ public class SpeedTestActivityTest {
         long[] speeds = {5000000, 5000001, 25000000, 25000001};
         String[] grades = {"C", "B", "B", "A"};
         int[] colors = {R.color.speedtest_grade_slow, R.color.speedtest_grade_average, R.color.speedtest_grade_average, R.color.speedtest_grade_fast};
+        int[] messages = {R.string.speedtest_result_slow, R.string.speedtest_result_average, R.string.speedtest_result_average, R.string.speedtest_result_fast};
         for (int i = 0; i < speeds.length; i++) {
             results(activity, speeds[i]);
             assertEquals(grades[i], text(activity, R.id.speedtest_result_grade));
+            assertEquals(activity.getString(messages[i]), text(activity, R.id.speedtest_result));
             assertEquals(activity.getResources().getColor(colors[i]), ((TextView) activity.findViewById(R.id.speedtest_result_grade)).getCurrentTextColor());
         }
     }
@@ -161,7 +156,7 @@ public class SpeedTestActivityTest {
         assertError(open(), "Connection problem", R.string.communication_error_details);
     }
 
-    private static void assertError(SpeedTestActivity activity, String title, int message) {
+    private static void assertError(SpeedTestActivity activity, String title, int message) throws Exception {
         assertEquals(title, text(activity, R.id.error_title));
         assertEquals(activity.getString(message), text(activity, R.id.error_message));
     }
@@ -189,7 +184,4 @@ public class SpeedTestActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
-    private static String text(SpeedTestActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

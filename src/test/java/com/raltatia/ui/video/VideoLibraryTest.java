@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
+import com.raltatia.stub.backend.Backend;
 import com.raltatia.ui.Fixtures;
 import com.raltatia.ui.R;
 import com.raltatia.ui.application.MyApplication;
@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.raltatia.ui.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,11 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class VideoLibraryTest {
 
+    private Backend mBackend;
     private JSONObject mVideos;
 
     @Before
     public void setUp() throws Exception {
-        mVideos = Fixtures.backend().data().getJSONObject("videos");
+        mBackend = Fixtures.backend();
+        mVideos = mBackend.data().getJSONObject("videos");
         networksPreviousStatus().edit().clear().commit();
     }
 
@@ -63,11 +66,6 @@ public class VideoLibraryTest {
     private static Intent click(Activity activity, int gridId, int position) throws Exception {
         grid(activity, gridId).findViewHolderForAdapterPosition(position).itemView.performClick();
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String text(Activity activity, int id) throws Exception {
-        Fixtures.waitFor(() -> activity.findViewById(id) != null);
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void assertOpens(Class<?> type, String key, int value, Intent intent) {
@@ -212,7 +210,7 @@ public class VideoLibraryTest {
         assertEquals("404. Not Found", text(start(VideoDetailsActivity.class, "video_id", 999), R.id.error_title));
 
         // A server that fails to answer.
-        Fixtures.backend().data().remove("videos");
+        mBackend.data().remove("videos");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.communication_error_title), text(start(TopLevelCategoriesActivity.class), R.id.error_title));
     }
 }

@@ -33,13 +33,10 @@ public class MainMenuItemFrameLayoutTest {
 
         assertEquals(268, measure(item, false));
         assertEquals(407, measure(item, true));
-    }
 
-    @Test
-    public void withoutAttributesRatioThreeAndNoPadding() {
-        MainMenuItemFrameLayout item = new MainMenuItemFrameLayout(RuntimeEnvironment.getApplication());
-
-        assertEquals(276, measure(item, false));
-        assertEquals(419, measure(item, true));
+        // Without attributes: ratio three and no padding.
+        MainMenuItemFrameLayout plain = new MainMenuItemFrameLayout(RuntimeEnvironment.getApplication());
+        assertEquals(276, measure(plain, false));
+        assertEquals(419, measure(plain, true));
     }
 }

@@ -6,17 +6,16 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.SyncResult;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.raltatia.stub.backend.Backend;
 import com.raltatia.ui.Fixtures;
@@ -47,6 +46,8 @@ import java.util.List;
 import java.util.TimeZone;
 
 import static android.os.Looper.getMainLooper;
+import static com.raltatia.ui.Fixtures.shown;
+import static com.raltatia.ui.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -81,14 +82,6 @@ public class WelcomeActivityTest {
         mController = Robolectric.buildActivity(WelcomeActivity.class).setup();
         mActivity = mController.get();
         return mActivity;
-    }
-
-    private Fragment shown() {
-        return mActivity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private String text(int id) {
-        return ((TextView) mActivity.findViewById(id)).getText().toString();
     }
 
     private List<String> menu() throws Exception {
@@ -154,19 +147,19 @@ public class WelcomeActivityTest {
     public void recommendationsRotateAndTheirButtonOpensTheTarget() throws Exception {
         mBackend.data().getJSONObject("recommendations").put("rotation_interval", 2);
         start();
-        until(() -> text(R.id.recommendation_text_large).equals("Match Day Live on Sports Arena"));
+        until(() -> text(mActivity, R.id.recommendation_text_large).equals("Match Day Live on Sports Arena"));
         mActivity.findViewById(R.id.recommendation_button).performClick();
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(259, intent.getIntExtra("INITIAL_FRAGMENT", 0));
         assertEquals(2, intent.getIntExtra("channel_id", 0));
 
         // A swipe to the left shows the next one, and the timer the one after.
-        View screen = shown().getView();
+        View screen = shown(mActivity).getView();
         screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 800, 300, 0));
         screen.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 500, 300, 0));
         screen.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 200, 300, 0));
-        until(() -> text(R.id.recommendation_text_large).equals("Smooth Jazz around the clock"));
-        until(() -> text(R.id.recommendation_text_large).equals("What's on now"));
+        until(() -> text(mActivity, R.id.recommendation_text_large).equals("Smooth Jazz around the clock"));
+        until(() -> text(mActivity, R.id.recommendation_text_large).equals("What's on now"));
     }
 
     @Test
@@ -178,9 +171,9 @@ public class WelcomeActivityTest {
         new WeatherSyncAdapter(mContext).onPerformSync(account, new Bundle(), WeatherContract.CONTENT_AUTHORITY,
                 mContext.getContentResolver().acquireContentProviderClient(WeatherContract.CONTENT_AUTHORITY), new SyncResult());
 
-        until(() -> text(R.id.weather_location).equals("Paris, FR"));
-        assertEquals(mContext.getString(R.string.weather_sunny), text(R.id.weather_icon));
-        assertEquals("14°", text(R.id.weather_high_temp));
+        until(() -> text(mActivity, R.id.weather_location).equals("Paris, FR"));
+        assertEquals(mContext.getString(R.string.weather_sunny), text(mActivity, R.id.weather_icon));
+        assertEquals("14°", text(mActivity, R.id.weather_high_temp));
     }
 
     @Test
@@ -202,7 +195,7 @@ public class WelcomeActivityTest {
             mContext.getContentResolver().insert(WeatherContract.WeatherEntry.CONTENT_URI, row);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(WeatherSyncAdapter.ACTION_WEATHER_SYNCED));
             String icon = icons[i] == 0 ? "" : mContext.getString(icons[i]);
-            until(() -> text(R.id.weather_icon).equals(icon));
+            until(() -> text(mActivity, R.id.weather_icon).equals(icon));
         }
     }
 
@@ -237,11 +230,11 @@ public class WelcomeActivityTest {
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         start();
-        assertTrue(shown() instanceof ConnectingFragment);
+        assertTrue(shown(mActivity) instanceof ConnectingFragment);
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        until(() -> shown() instanceof WelcomeFragment);
+        until(() -> shown(mActivity) instanceof WelcomeFragment);
 
         // A disconnect while another connection remains, and a suspended network, change nothing.
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -251,12 +244,12 @@ public class WelcomeActivityTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.SUSPENDED));
         mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(getMainLooper()).idle();
-        assertTrue(shown() instanceof WelcomeFragment);
+        assertTrue(shown(mActivity) instanceof WelcomeFragment);
 
         // A lost network with no extra counts as no connectivity.
         shadowOf(connectivity).setActiveNetworkInfo(null);
         mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        until(() -> shown() instanceof ConnectingFragment);
+        until(() -> shown(mActivity) instanceof ConnectingFragment);
     }
 
     @Test
@@ -264,7 +257,9 @@ public class WelcomeActivityTest {
         Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID, "7f3a9c21d04e5b68");
         start();
         until(() -> Api.getInstance(mContext).isLoggedIn());
-        assertEquals("demo", mContext.getSharedPreferences(Api.PREFERENCES_FILE, Context.MODE_PRIVATE).getString(Api.KEY_USERNAME, null));
+        SharedPreferences session = mContext.getSharedPreferences(Api.PREFERENCES_FILE, Context.MODE_PRIVATE);
+        assertEquals(mBackend.data().getJSONArray("devices").getJSONObject(0).getString("api_auth_key"), session.getString(Api.KEY_API_AUTH_KEY, null));
+        assertEquals("demo", session.getString(Api.KEY_USERNAME, null));
         // Signed in, the screen is built anew.
         shadowOf(getMainLooper()).idle();
         mActivity = mController.get();
@@ -293,9 +288,9 @@ public class WelcomeActivityTest {
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
         assertEquals("com.raltatia.ui.channel.ChannelActivity", intent.getComponent().getClassName());
         assertEquals(257, intent.getIntExtra("INITIAL_FRAGMENT", 0));
-        assertNull(shown());
+        assertNull(shown(mActivity));
 
         start();
-        assertTrue(shown() instanceof WelcomeFragment);
+        assertTrue(shown(mActivity) instanceof WelcomeFragment);
     }
 }
