@@ -17,7 +17,7 @@ final class AccountRoutes {
 
     static void register(final Backend backend) {
         backend.route("GET", "/api/devices", request -> {
-            JSONObject user = SignInRoutes.session(backend, request.headers.get("x-api-auth-key"));
+            JSONObject user = SignInRoutes.session(backend, request);
             if (user == null) {
                 return notSignedIn();
             }
@@ -26,7 +26,7 @@ final class AccountRoutes {
         });
 
         backend.route("POST", "/api/devices/remove", request -> {
-            JSONObject user = SignInRoutes.session(backend, request.headers.get("x-api-auth-key"));
+            JSONObject user = SignInRoutes.session(backend, request);
             JSONObject replacement = null;
             if (user == null) {
                 replacement = backend.data().getJSONObject("device_replacements").optJSONObject(String.valueOf(request.param("device_id")));
@@ -51,7 +51,7 @@ final class AccountRoutes {
         });
 
         backend.route("GET", "/api/subscriptions", request -> {
-            JSONObject user = SignInRoutes.session(backend, request.headers.get("x-api-auth-key"));
+            JSONObject user = SignInRoutes.session(backend, request);
             if (user == null) {
                 return notSignedIn();
             }

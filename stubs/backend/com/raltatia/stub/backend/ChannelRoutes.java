@@ -36,7 +36,7 @@ final class ChannelRoutes {
             details.put("premium", premium);
             if (premium) {
                 // Subscribed: the signed-in user holds a package with the channel.
-                JSONObject user = SignInRoutes.session(backend, request.headers.get("x-api-auth-key"));
+                JSONObject user = SignInRoutes.session(backend, request);
                 JSONArray held = user == null ? new JSONArray() : user.getJSONArray("packages");
                 JSONArray packages = backend.data().getJSONArray("packages");
                 int offered = 0;

@@ -29,7 +29,7 @@ final class PackageRoutes {
         });
 
         backend.route("POST", "/api/packages/(\\d+)/buy", request -> {
-            JSONObject user = SignInRoutes.session(backend, request.headers.get("x-api-auth-key"));
+            JSONObject user = SignInRoutes.session(backend, request);
             if (user == null) {
                 return Backend.error(401, "Sign in required", "Sign in to buy a package.");
             }

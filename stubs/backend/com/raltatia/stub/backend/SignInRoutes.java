@@ -89,8 +89,9 @@ final class SignInRoutes {
         });
     }
 
-    /** The account signed in with the given API auth key, or null. */
-    static JSONObject session(Backend backend, String apiAuthKey) throws JSONException {
+    /** The account signed in with the request's X-Api-Auth-Key, or null. */
+    static JSONObject session(Backend backend, Backend.Request request) throws JSONException {
+        String apiAuthKey = request.headers.get("x-api-auth-key");
         JSONArray devices = backend.data().getJSONArray("devices");
         for (int i = 0; i < devices.length(); i++) {
             JSONObject device = devices.getJSONObject(i);

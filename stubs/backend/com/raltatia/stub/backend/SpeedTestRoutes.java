@@ -6,7 +6,6 @@
  */
 package com.raltatia.stub.backend;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class SpeedTestRoutes {
@@ -35,11 +34,11 @@ final class SpeedTestRoutes {
         });
 
         backend.route("POST", "/api/speedtest/results/send", request -> {
-            String username = username(backend, request.headers.get("x-api-auth-key"));
-            if (username == null) {
+            JSONObject user = SignInRoutes.session(backend, request);
+            if (user == null) {
                 return Backend.error(401, "Not signed in", "Sign in to send your results.");
             }
-            store(backend, "sent", request).put("username", username);
+            store(backend, "sent", request).put("username", user.getString("username"));
             return Backend.ok(new JSONObject());
         });
     }
@@ -52,17 +51,5 @@ final class SpeedTestRoutes {
                 .put("time", System.currentTimeMillis() / 1000L);
         backend.data().getJSONObject("speed_test").getJSONArray(list).put(result);
         return result;
-    }
-
-    /** The user whose session the key is, or null. */
-    private static String username(Backend backend, String apiAuthKey) throws Exception {
-        JSONArray devices = backend.data().getJSONArray("devices");
-        for (int i = 0; i < devices.length(); i++) {
-            JSONObject device = devices.getJSONObject(i);
-            if (device.getString("api_auth_key").equals(apiAuthKey)) {
-                return device.getString("username");
-            }
-        }
-        return null;
     }
 }
