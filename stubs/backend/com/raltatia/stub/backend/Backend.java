@@ -10,6 +10,7 @@ package com.raltatia.stub.backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -131,6 +132,16 @@ public final class Backend {
 
     public void route(String method, String regex, Handler handler) {
         mRoutes.add(new Route(method, regex, handler));
+    }
+
+    /** The row of the data array whose "id" is the given one, or null. */
+    static JSONObject byId(JSONArray rows, int id) throws JSONException {
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getInt("id") == id) {
+                return rows.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     private static JSONObject load() {

@@ -27,7 +27,7 @@ final class ChannelRoutes {
         backend.route("GET", "/api/radios", request -> Backend.ok(new JSONObject().put("radios", list(backend, "radios", false))));
 
         backend.route("GET", "/api/channels/(\\d+)", request -> {
-            JSONObject channel = find(backend, "channels", request.group(1));
+            JSONObject channel = Backend.byId(backend.data().getJSONArray("channels"), request.group(1));
             if (channel == null) {
                 return Backend.error(404, "Not Found", "There is no such channel.");
             }
@@ -57,7 +57,7 @@ final class ChannelRoutes {
         });
 
         backend.route("GET", "/api/radios/(\\d+)", request -> {
-            JSONObject radio = find(backend, "radios", request.group(1));
+            JSONObject radio = Backend.byId(backend.data().getJSONArray("radios"), request.group(1));
             if (radio == null) {
                 return Backend.error(404, "Not Found", "There is no such radio.");
             }
@@ -65,7 +65,7 @@ final class ChannelRoutes {
         });
 
         backend.route("GET", "/api/channels/(\\d+)/event", request -> {
-            JSONObject channel = find(backend, "channels", request.group(1));
+            JSONObject channel = Backend.byId(backend.data().getJSONArray("channels"), request.group(1));
             long now = System.currentTimeMillis() / 1000L;
             JSONArray events = channel == null ? new JSONArray()
                     : GuideRoutes.events(channel, "programmes", now, now + 1, now, request.headers.get("x-api-auth-key"));
@@ -116,16 +116,6 @@ final class ChannelRoutes {
             }
         }
         return list;
-    }
-
-    private static JSONObject find(Backend backend, String key, int id) throws JSONException {
-        JSONArray all = backend.data().getJSONArray(key);
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getInt("id") == id) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     private static boolean contains(JSONArray values, String value) throws JSONException {

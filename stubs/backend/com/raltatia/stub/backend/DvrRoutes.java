@@ -55,13 +55,7 @@ final class DvrRoutes {
     }
 
     private static JSONObject find(Backend backend, int id) throws JSONException {
-        JSONArray recordings = backend.data().getJSONObject("dvr").getJSONArray("recordings");
-        for (int i = 0; i < recordings.length(); i++) {
-            if (recordings.getJSONObject(i).getInt("id") == id) {
-                return recordings.getJSONObject(i);
-            }
-        }
-        return null;
+        return Backend.byId(backend.data().getJSONObject("dvr").getJSONArray("recordings"), id);
     }
 
     /** The recording in the app's DVR JSON, its status read from the clock. */
@@ -75,13 +69,7 @@ final class DvrRoutes {
         long end = start + recording.getInt("minutes") * 60L;
         String status = recording.optBoolean("failed") ? "failed" : end <= now ? "finished" : start <= now ? "recording" : "pending";
 
-        JSONObject channel = null;
-        JSONArray channels = backend.data().getJSONArray("channels");
-        for (int i = 0; i < channels.length(); i++) {
-            if (channels.getJSONObject(i).getInt("id") == recording.getInt("channel_id")) {
-                channel = channels.getJSONObject(i);
-            }
-        }
+        JSONObject channel = Backend.byId(backend.data().getJSONArray("channels"), recording.getInt("channel_id"));
 
         String img = recording.getString("img");
         JSONObject dvr = new JSONObject()

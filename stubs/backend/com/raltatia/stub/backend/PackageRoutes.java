@@ -33,19 +33,16 @@ final class PackageRoutes {
             if (user == null) {
                 return Backend.error(401, "Sign in required", "Sign in to buy a package.");
             }
-            JSONArray packages = backend.data().getJSONArray("packages");
-            for (int i = 0; i < packages.length(); i++) {
-                JSONObject pack = packages.getJSONObject(i);
-                if (pack.getInt("id") == request.group(1)) {
-                    if (!backend.data().getJSONObject("billing").getBoolean("paid")) {
-                        return Backend.error(402, "Payment not completed",
-                                "The payment for " + pack.getString("name") + " did not go through. Nothing was charged.");
-                    }
-                    user.getJSONArray("packages").put(pack.getInt("id"));
-                    return Backend.ok(new JSONObject());
-                }
+            JSONObject pack = Backend.byId(backend.data().getJSONArray("packages"), request.group(1));
+            if (pack == null) {
+                return Backend.error(404, "Unknown package", "This package is not offered.");
             }
-            return Backend.error(404, "Unknown package", "This package is not offered.");
+            if (!backend.data().getJSONObject("billing").getBoolean("paid")) {
+                return Backend.error(402, "Payment not completed",
+                        "The payment for " + pack.getString("name") + " did not go through. Nothing was charged.");
+            }
+            user.getJSONArray("packages").put(pack.getInt("id"));
+            return Backend.ok(new JSONObject());
         });
     }
 }

@@ -50,7 +50,7 @@ final class VideoRoutes {
             int id = request.group(1);
             JSONObject answer = new JSONObject().put("category", new JSONObject().put("id", id));
             if (id > 0) {
-                JSONObject category = category(backend, id);
+                JSONObject category = Backend.byId(videos(backend).getJSONArray("categories"), id);
                 if (category == null) {
                     return Backend.error(404, "Not Found", "There is no category " + id + ".");
                 }
@@ -98,22 +98,8 @@ final class VideoRoutes {
         return list;
     }
 
-    private static JSONObject category(Backend backend, int id) throws JSONException {
-        for (JSONObject category : list(videos(backend).getJSONArray("categories"))) {
-            if (category.getInt("id") == id) {
-                return category;
-            }
-        }
-        return null;
-    }
-
     private static JSONObject video(Backend backend, int id) throws JSONException {
-        for (JSONObject video : list(videos(backend).getJSONArray("items"))) {
-            if (video.getInt("id") == id) {
-                return video;
-            }
-        }
-        return null;
+        return Backend.byId(videos(backend).getJSONArray("items"), id);
     }
 
     /** The networks' root as {"id"} while it has networks, else empty. */
