@@ -13,8 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class DvrRoutes {
-    private static final int SEGMENT_SECONDS = 10;
-
     private DvrRoutes() {
     }
 
@@ -45,12 +43,7 @@ final class DvrRoutes {
             if (dvr == null || !dvr.has("video")) {
                 return Backend.text(404, "text/plain", "no such recording");
             }
-            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-TARGETDURATION:" + SEGMENT_SECONDS + "\n");
-            int segment = 0;
-            for (int left = dvr.getInt("duration"); left > 0; left -= SEGMENT_SECONDS) {
-                playlist.append("#EXTINF:").append(Math.min(SEGMENT_SECONDS, left)).append(".0,\n").append(request.group(1)).append('/').append(segment++).append(".ts\n");
-            }
-            return Backend.text(200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString());
+            return MediaRoutes.vod(request.group(1), dvr.getInt("duration"));
         });
     }
 

@@ -1,6 +1,7 @@
 /*
  * Part of the backend stand-in (see Backend): the images the app loads. /media/img/<name>.png
  * answers a small PNG of one colour taken from the name, so different pictures look different.
+ * The VOD playlists of videos and recordings are cut into segments here too.
  */
 package com.raltatia.stub.backend;
 
@@ -18,6 +19,9 @@ import java.util.Iterator;
 import javax.imageio.ImageIO;
 
 final class MediaRoutes {
+    /** The segment length of a VOD playlist. */
+    private static final int SEGMENT_SECONDS = 10;
+
     private MediaRoutes() {
     }
 
@@ -34,6 +38,16 @@ final class MediaRoutes {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    /** A VOD playlist of the given length, its segments named <id>/<number>.ts. */
+    static Backend.Response vod(int id, int seconds) {
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-TARGETDURATION:" + SEGMENT_SECONDS + "\n");
+        int segment = 0;
+        for (int left = seconds; left > 0; left -= SEGMENT_SECONDS) {
+            playlist.append("#EXTINF:").append(Math.min(SEGMENT_SECONDS, left)).append(".0,\n").append(id).append('/').append(segment++).append(".ts\n");
+        }
+        return Backend.text(200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString());
     }
 
     /**

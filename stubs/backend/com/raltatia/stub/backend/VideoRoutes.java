@@ -17,7 +17,6 @@ import java.util.List;
 
 final class VideoRoutes {
     private static final int POPULAR_EPISODES = 12;
-    private static final int SEGMENT_SECONDS = 10;
 
     private VideoRoutes() {
     }
@@ -77,12 +76,7 @@ final class VideoRoutes {
             if (video == null) {
                 return Backend.text(404, "text/plain", "no such video");
             }
-            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-TARGETDURATION:" + SEGMENT_SECONDS + "\n");
-            int segment = 0;
-            for (int left = video.getInt("duration"); left > 0; left -= SEGMENT_SECONDS) {
-                playlist.append("#EXTINF:").append(Math.min(SEGMENT_SECONDS, left)).append(".0,\n").append(request.group(1)).append('/').append(segment++).append(".ts\n");
-            }
-            return Backend.text(200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString());
+            return MediaRoutes.vod(request.group(1), video.getInt("duration"));
         });
     }
 
