@@ -38,19 +38,14 @@ final class ChannelRoutes {
                 // Subscribed: the signed-in user holds a package with the channel.
                 JSONObject user = SignInRoutes.session(backend, request);
                 JSONArray held = user == null ? new JSONArray() : user.getJSONArray("packages");
-                JSONArray packages = backend.data().getJSONArray("packages");
-                int offered = 0;
+                JSONArray offered = PackageRoutes.offering(backend, request.group(1));
                 boolean subscribed = false;
-                for (int i = 0; i < packages.length(); i++) {
-                    JSONObject pack = packages.getJSONObject(i);
-                    if (contains(pack.getJSONArray("channels"), String.valueOf(request.group(1)))) {
-                        offered++;
-                        subscribed |= contains(held, pack.getString("id"));
-                    }
+                for (int i = 0; i < offered.length(); i++) {
+                    subscribed |= contains(held, offered.getJSONObject(i).getString("id"));
                 }
                 details.put("has_subscription", subscribed);
-                if (offered > 0) {
-                    details.put("subscription_available_packages", offered);
+                if (offered.length() > 0) {
+                    details.put("subscription_available_packages", offered.length());
                 }
             }
             return Backend.ok(new JSONObject().put("channel", details));

@@ -7,6 +7,7 @@
 package com.raltatia.stub.backend;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class PackageRoutes {
@@ -14,19 +15,8 @@ final class PackageRoutes {
     }
 
     static void register(final Backend backend) {
-        backend.route("GET", "/api/channels/(\\d+)/packages", request -> {
-            JSONArray packages = backend.data().getJSONArray("packages");
-            JSONArray found = new JSONArray();
-            for (int i = 0; i < packages.length(); i++) {
-                JSONArray channels = packages.getJSONObject(i).getJSONArray("channels");
-                for (int j = 0; j < channels.length(); j++) {
-                    if (channels.getInt(j) == request.group(1)) {
-                        found.put(packages.getJSONObject(i));
-                    }
-                }
-            }
-            return Backend.ok(new JSONObject().put("packages", MediaRoutes.urls(found)));
-        });
+        backend.route("GET", "/api/channels/(\\d+)/packages", request ->
+                Backend.ok(new JSONObject().put("packages", MediaRoutes.urls(offering(backend, request.group(1))))));
 
         backend.route("POST", "/api/packages/(\\d+)/buy", request -> {
             JSONObject user = SignInRoutes.session(backend, request);
@@ -44,5 +34,20 @@ final class PackageRoutes {
             user.getJSONArray("packages").put(pack.getInt("id"));
             return Backend.ok(new JSONObject());
         });
+    }
+
+    /** The packages that unlock the channel. */
+    static JSONArray offering(Backend backend, int channelId) throws JSONException {
+        JSONArray packages = backend.data().getJSONArray("packages");
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < packages.length(); i++) {
+            JSONArray channels = packages.getJSONObject(i).getJSONArray("channels");
+            for (int j = 0; j < channels.length(); j++) {
+                if (channels.getInt(j) == channelId) {
+                    found.put(packages.getJSONObject(i));
+                }
+            }
+        }
+        return found;
     }
 }
