@@ -11,39 +11,19 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.IOException;
 
-public final class ExtractorMediaSource implements MediaSource {
+public final class ExtractorMediaSource extends MediaSource {
     public interface EventListener {
         void onLoadError(IOException error);
     }
 
-    private final Uri uri;
-    private final DataSource.Factory dataSourceFactory;
-    private final Handler eventHandler;
     private final EventListener eventListener;
 
     /** The stand-in extracts nothing, so the extractors factory is not kept. */
     public ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory,
             DefaultExtractorsFactory extractorsFactory, Handler eventHandler,
             EventListener eventListener) {
-        this.uri = uri;
-        this.dataSourceFactory = dataSourceFactory;
-        this.eventHandler = eventHandler;
+        super(uri, dataSourceFactory, eventHandler);
         this.eventListener = eventListener;
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
-    }
-
-    @Override
-    public DataSource.Factory getDataSourceFactory() {
-        return dataSourceFactory;
-    }
-
-    @Override
-    public Handler getEventHandler() {
-        return eventHandler;
     }
 
     @Override

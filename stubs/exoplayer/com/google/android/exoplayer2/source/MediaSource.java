@@ -11,17 +11,33 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.IOException;
 
-public interface MediaSource {
-    Uri getUri();
+public abstract class MediaSource {
+    private final Uri uri;
+    private final DataSource.Factory dataSourceFactory;
+    private final Handler eventHandler;
 
-    DataSource.Factory getDataSourceFactory();
+    protected MediaSource(Uri uri, DataSource.Factory dataSourceFactory, Handler eventHandler) {
+        this.uri = uri;
+        this.dataSourceFactory = dataSourceFactory;
+        this.eventHandler = eventHandler;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    public DataSource.Factory getDataSourceFactory() {
+        return dataSourceFactory;
+    }
 
     /** The Handler the source's listener is called on, or null. */
-    Handler getEventHandler();
+    public Handler getEventHandler() {
+        return eventHandler;
+    }
 
     /** Called by the player on the event handler's thread. */
-    void reportLoadCompleted(DataSpec dataSpec, long loadDurationMs, long bytesLoaded);
+    public abstract void reportLoadCompleted(DataSpec dataSpec, long loadDurationMs, long bytesLoaded);
 
     /** Called by the player on the event handler's thread. */
-    void reportLoadError(DataSpec dataSpec, long loadDurationMs, IOException error);
+    public abstract void reportLoadError(DataSpec dataSpec, long loadDurationMs, IOException error);
 }

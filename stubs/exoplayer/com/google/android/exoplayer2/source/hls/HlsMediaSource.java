@@ -15,38 +15,18 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.IOException;
 
-public final class HlsMediaSource implements MediaSource {
+public final class HlsMediaSource extends MediaSource {
     // The event arguments of a manifest load, which has no track.
     private static final int DATA_TYPE_MANIFEST = 4;
     private static final int TRACK_TYPE_UNKNOWN = -1;
     private static final int SELECTION_REASON_UNKNOWN = 0;
 
-    private final Uri manifestUri;
-    private final DataSource.Factory dataSourceFactory;
-    private final Handler eventHandler;
     private final AdaptiveMediaSourceEventListener eventListener;
 
     public HlsMediaSource(Uri manifestUri, DataSource.Factory dataSourceFactory,
             Handler eventHandler, AdaptiveMediaSourceEventListener eventListener) {
-        this.manifestUri = manifestUri;
-        this.dataSourceFactory = dataSourceFactory;
-        this.eventHandler = eventHandler;
+        super(manifestUri, dataSourceFactory, eventHandler);
         this.eventListener = eventListener;
-    }
-
-    @Override
-    public Uri getUri() {
-        return manifestUri;
-    }
-
-    @Override
-    public DataSource.Factory getDataSourceFactory() {
-        return dataSourceFactory;
-    }
-
-    @Override
-    public Handler getEventHandler() {
-        return eventHandler;
     }
 
     @Override
