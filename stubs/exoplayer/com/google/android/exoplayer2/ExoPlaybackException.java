@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2.7's ExoPlaybackException, written for this app: a playback error and
-// its kind. The stand-in player raises TYPE_SOURCE errors itself; the factories make each kind.
+// its kind. The stand-in player raises only TYPE_SOURCE errors; the app reads every kind.
 package com.google.android.exoplayer2;
 
 import java.io.IOException;
@@ -10,25 +10,14 @@ public final class ExoPlaybackException extends Exception {
     public static final int TYPE_UNEXPECTED = 2;
 
     public final int type;
-    /** The index of the failing renderer for TYPE_RENDERER, -1 otherwise. */
-    public final int rendererIndex;
 
-    private ExoPlaybackException(int type, Exception cause, int rendererIndex) {
+    private ExoPlaybackException(int type, Exception cause) {
         super(cause);
         this.type = type;
-        this.rendererIndex = rendererIndex;
     }
 
     public static ExoPlaybackException createForSource(IOException cause) {
-        return new ExoPlaybackException(TYPE_SOURCE, cause, -1);
-    }
-
-    public static ExoPlaybackException createForRenderer(Exception cause, int rendererIndex) {
-        return new ExoPlaybackException(TYPE_RENDERER, cause, rendererIndex);
-    }
-
-    public static ExoPlaybackException createForUnexpected(RuntimeException cause) {
-        return new ExoPlaybackException(TYPE_UNEXPECTED, cause, -1);
+        return new ExoPlaybackException(TYPE_SOURCE, cause);
     }
 
     /** Only for TYPE_SOURCE. */
