@@ -291,10 +291,6 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private void runService(Intent intent) {
-        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(PACKAGE)) {
-            System.out.println("(handed to another app: " + intent + ")");
-            return;
-        }
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {
