@@ -7,20 +7,17 @@ import android.content.Context;
 public final class UpdateOptions {
 
     final String checkUrl;
-    final UpdateFormat updateFormat;
     final UpdatePeriod updatePeriod;
     final boolean checkPackageName;
 
     private UpdateOptions(Builder builder) {
         checkUrl = builder.checkUrl;
-        updateFormat = builder.updateFormat;
         updatePeriod = builder.updatePeriod;
         checkPackageName = builder.checkPackageName;
     }
 
     public static class Builder {
         private String checkUrl;
-        private UpdateFormat updateFormat = UpdateFormat.JSON;
         private UpdatePeriod updatePeriod = new UpdatePeriod(0);
         private boolean checkPackageName;
 
@@ -32,8 +29,8 @@ public final class UpdateOptions {
             return this;
         }
 
+        /** JSON is the only format (see UpdateManager), so there is nothing to keep. */
         public Builder updateFormat(UpdateFormat updateFormat) {
-            this.updateFormat = updateFormat;
             return this;
         }
 

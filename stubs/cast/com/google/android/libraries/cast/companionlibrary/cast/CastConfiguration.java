@@ -1,24 +1,19 @@
-// Stand-in for the Cast Companion Library's CastConfiguration, written for this app: holds the
-// receiver application id that VideoCastManager.initialize is given.
+// Stand-in for the Cast Companion Library's CastConfiguration, written for this app: what
+// VideoCastManager.initialize is given. The single cast device here runs any receiver, so the
+// receiver application id the builder is given is not kept.
 package com.google.android.libraries.cast.companionlibrary.cast;
 
 public class CastConfiguration {
 
-    final String applicationId;
-
-    private CastConfiguration(String applicationId) {
-        this.applicationId = applicationId;
+    private CastConfiguration() {
     }
 
     public static class Builder {
-        private final String applicationId;
-
         public Builder(String applicationId) {
-            this.applicationId = applicationId;
         }
 
         public CastConfiguration build() {
-            return new CastConfiguration(applicationId);
+            return new CastConfiguration();
         }
     }
 }

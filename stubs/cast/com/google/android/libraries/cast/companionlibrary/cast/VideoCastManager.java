@@ -24,7 +24,6 @@ public class VideoCastManager {
     private static VideoCastManager sInstance;
 
     private final List<VideoCastConsumer> mConsumers = new ArrayList<>();
-    private int mUiCounter;
     private boolean mRouteAvailable;
     private String mSessionId;
     private MediaInfo mRemoteMediaInfo;
@@ -46,14 +45,11 @@ public class VideoCastManager {
         return sInstance;
     }
 
-    public synchronized void incrementUiCounter() {
-        mUiCounter++;
+    /** No notification or mini controller shows here, so visible screens are not counted. */
+    public void incrementUiCounter() {
     }
 
-    public synchronized void decrementUiCounter() {
-        if (mUiCounter > 0) {
-            mUiCounter--;
-        }
+    public void decrementUiCounter() {
     }
 
     public void addMediaRouterButton(MediaRouteButton button) {
