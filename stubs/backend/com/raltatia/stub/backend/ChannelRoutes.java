@@ -27,7 +27,7 @@ final class ChannelRoutes {
         backend.route("GET", "/api/radios", request -> Backend.ok(new JSONObject().put("radios", list(backend, "radios", false))));
 
         backend.route("GET", "/api/channels/(\\d+)", request -> {
-            JSONObject channel = find(backend, "channels", request.group(1));
+            JSONObject channel = Backend.byId(backend.data().getJSONArray("channels"), request.group(1));
             if (channel == null) {
                 return Backend.error(404, "Not Found", "There is no such channel.");
             }
@@ -36,28 +36,23 @@ final class ChannelRoutes {
             details.put("premium", premium);
             if (premium) {
                 // Subscribed: the signed-in user holds a package with the channel.
-                JSONObject user = SignInRoutes.session(backend, request.headers.get("x-api-auth-key"));
+                JSONObject user = SignInRoutes.session(backend, request);
                 JSONArray held = user == null ? new JSONArray() : user.getJSONArray("packages");
-                JSONArray packages = backend.data().getJSONArray("packages");
-                int offered = 0;
+                JSONArray offered = PackageRoutes.offering(backend, request.group(1));
                 boolean subscribed = false;
-                for (int i = 0; i < packages.length(); i++) {
-                    JSONObject pack = packages.getJSONObject(i);
-                    if (contains(pack.getJSONArray("channels"), String.valueOf(request.group(1)))) {
-                        offered++;
-                        subscribed |= contains(held, pack.getString("id"));
-                    }
+                for (int i = 0; i < offered.length(); i++) {
+                    subscribed |= contains(held, offered.getJSONObject(i).getString("id"));
                 }
                 details.put("has_subscription", subscribed);
-                if (offered > 0) {
-                    details.put("subscription_available_packages", offered);
+                if (offered.length() > 0) {
+                    details.put("subscription_available_packages", offered.length());
                 }
             }
             return Backend.ok(new JSONObject().put("channel", details));
         });
 
         backend.route("GET", "/api/radios/(\\d+)", request -> {
-            JSONObject radio = find(backend, "radios", request.group(1));
+            JSONObject radio = Backend.byId(backend.data().getJSONArray("radios"), request.group(1));
             if (radio == null) {
                 return Backend.error(404, "Not Found", "There is no such radio.");
             }
@@ -65,7 +60,7 @@ final class ChannelRoutes {
         });
 
         backend.route("GET", "/api/channels/(\\d+)/event", request -> {
-            JSONObject channel = find(backend, "channels", request.group(1));
+            JSONObject channel = Backend.byId(backend.data().getJSONArray("channels"), request.group(1));
             long now = System.currentTimeMillis() / 1000L;
             JSONArray events = channel == null ? new JSONArray()
                     : GuideRoutes.events(channel, "programmes", now, now + 1, now, request.headers.get("x-api-auth-key"));
@@ -116,16 +111,6 @@ final class ChannelRoutes {
             }
         }
         return list;
-    }
-
-    private static JSONObject find(Backend backend, String key, int id) throws JSONException {
-        JSONArray all = backend.data().getJSONArray(key);
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getInt("id") == id) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     private static boolean contains(JSONArray values, String value) throws JSONException {

@@ -13,8 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class DvrRoutes {
-    private static final int SEGMENT_SECONDS = 10;
-
     private DvrRoutes() {
     }
 
@@ -45,23 +43,12 @@ final class DvrRoutes {
             if (dvr == null || !dvr.has("video")) {
                 return Backend.text(404, "text/plain", "no such recording");
             }
-            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-TARGETDURATION:" + SEGMENT_SECONDS + "\n");
-            int segment = 0;
-            for (int left = dvr.getInt("duration"); left > 0; left -= SEGMENT_SECONDS) {
-                playlist.append("#EXTINF:").append(Math.min(SEGMENT_SECONDS, left)).append(".0,\n").append(request.group(1)).append('/').append(segment++).append(".ts\n");
-            }
-            return Backend.text(200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString());
+            return MediaRoutes.vod(request.group(1), dvr.getInt("duration"));
         });
     }
 
     private static JSONObject find(Backend backend, int id) throws JSONException {
-        JSONArray recordings = backend.data().getJSONObject("dvr").getJSONArray("recordings");
-        for (int i = 0; i < recordings.length(); i++) {
-            if (recordings.getJSONObject(i).getInt("id") == id) {
-                return recordings.getJSONObject(i);
-            }
-        }
-        return null;
+        return Backend.byId(backend.data().getJSONObject("dvr").getJSONArray("recordings"), id);
     }
 
     /** The recording in the app's DVR JSON, its status read from the clock. */
@@ -75,13 +62,7 @@ final class DvrRoutes {
         long end = start + recording.getInt("minutes") * 60L;
         String status = recording.optBoolean("failed") ? "failed" : end <= now ? "finished" : start <= now ? "recording" : "pending";
 
-        JSONObject channel = null;
-        JSONArray channels = backend.data().getJSONArray("channels");
-        for (int i = 0; i < channels.length(); i++) {
-            if (channels.getJSONObject(i).getInt("id") == recording.getInt("channel_id")) {
-                channel = channels.getJSONObject(i);
-            }
-        }
+        JSONObject channel = Backend.byId(backend.data().getJSONArray("channels"), recording.getInt("channel_id"));
 
         String img = recording.getString("img");
         JSONObject dvr = new JSONObject()

@@ -7,6 +7,7 @@
 package com.raltatia.stub.backend;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class PackageRoutes {
@@ -14,38 +15,39 @@ final class PackageRoutes {
     }
 
     static void register(final Backend backend) {
-        backend.route("GET", "/api/channels/(\\d+)/packages", request -> {
-            JSONArray packages = backend.data().getJSONArray("packages");
-            JSONArray found = new JSONArray();
-            for (int i = 0; i < packages.length(); i++) {
-                JSONArray channels = packages.getJSONObject(i).getJSONArray("channels");
-                for (int j = 0; j < channels.length(); j++) {
-                    if (channels.getInt(j) == request.group(1)) {
-                        found.put(packages.getJSONObject(i));
-                    }
-                }
-            }
-            return Backend.ok(new JSONObject().put("packages", MediaRoutes.urls(found)));
-        });
+        backend.route("GET", "/api/channels/(\\d+)/packages", request ->
+                Backend.ok(new JSONObject().put("packages", MediaRoutes.urls(offering(backend, request.group(1))))));
 
         backend.route("POST", "/api/packages/(\\d+)/buy", request -> {
-            JSONObject user = SignInRoutes.session(backend, request.headers.get("x-api-auth-key"));
+            JSONObject user = SignInRoutes.session(backend, request);
             if (user == null) {
                 return Backend.error(401, "Sign in required", "Sign in to buy a package.");
             }
-            JSONArray packages = backend.data().getJSONArray("packages");
-            for (int i = 0; i < packages.length(); i++) {
-                JSONObject pack = packages.getJSONObject(i);
-                if (pack.getInt("id") == request.group(1)) {
-                    if (!backend.data().getJSONObject("billing").getBoolean("paid")) {
-                        return Backend.error(402, "Payment not completed",
-                                "The payment for " + pack.getString("name") + " did not go through. Nothing was charged.");
-                    }
-                    user.getJSONArray("packages").put(pack.getInt("id"));
-                    return Backend.ok(new JSONObject());
+            JSONObject pack = Backend.byId(backend.data().getJSONArray("packages"), request.group(1));
+            if (pack == null) {
+                return Backend.error(404, "Unknown package", "This package is not offered.");
+            }
+            if (!backend.data().getJSONObject("billing").getBoolean("paid")) {
+                return Backend.error(402, "Payment not completed",
+                        "The payment for " + pack.getString("name") + " did not go through. Nothing was charged.");
+            }
+            user.getJSONArray("packages").put(pack.getInt("id"));
+            return Backend.ok(new JSONObject());
+        });
+    }
+
+    /** The packages that unlock the channel. */
+    static JSONArray offering(Backend backend, int channelId) throws JSONException {
+        JSONArray packages = backend.data().getJSONArray("packages");
+        JSONArray found = new JSONArray();
+        for (int i = 0; i < packages.length(); i++) {
+            JSONArray channels = packages.getJSONObject(i).getJSONArray("channels");
+            for (int j = 0; j < channels.length(); j++) {
+                if (channels.getInt(j) == channelId) {
+                    found.put(packages.getJSONObject(i));
                 }
             }
-            return Backend.error(404, "Unknown package", "This package is not offered.");
-        });
+        }
+        return found;
     }
 }

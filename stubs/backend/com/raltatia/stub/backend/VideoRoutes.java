@@ -17,7 +17,6 @@ import java.util.List;
 
 final class VideoRoutes {
     private static final int POPULAR_EPISODES = 12;
-    private static final int SEGMENT_SECONDS = 10;
 
     private VideoRoutes() {
     }
@@ -50,7 +49,7 @@ final class VideoRoutes {
             int id = request.group(1);
             JSONObject answer = new JSONObject().put("category", new JSONObject().put("id", id));
             if (id > 0) {
-                JSONObject category = category(backend, id);
+                JSONObject category = Backend.byId(videos(backend).getJSONArray("categories"), id);
                 if (category == null) {
                     return Backend.error(404, "Not Found", "There is no category " + id + ".");
                 }
@@ -77,12 +76,7 @@ final class VideoRoutes {
             if (video == null) {
                 return Backend.text(404, "text/plain", "no such video");
             }
-            StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-TARGETDURATION:" + SEGMENT_SECONDS + "\n");
-            int segment = 0;
-            for (int left = video.getInt("duration"); left > 0; left -= SEGMENT_SECONDS) {
-                playlist.append("#EXTINF:").append(Math.min(SEGMENT_SECONDS, left)).append(".0,\n").append(request.group(1)).append('/').append(segment++).append(".ts\n");
-            }
-            return Backend.text(200, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString());
+            return MediaRoutes.vod(request.group(1), video.getInt("duration"));
         });
     }
 
@@ -98,22 +92,8 @@ final class VideoRoutes {
         return list;
     }
 
-    private static JSONObject category(Backend backend, int id) throws JSONException {
-        for (JSONObject category : list(videos(backend).getJSONArray("categories"))) {
-            if (category.getInt("id") == id) {
-                return category;
-            }
-        }
-        return null;
-    }
-
     private static JSONObject video(Backend backend, int id) throws JSONException {
-        for (JSONObject video : list(videos(backend).getJSONArray("items"))) {
-            if (video.getInt("id") == id) {
-                return video;
-            }
-        }
-        return null;
+        return Backend.byId(videos(backend).getJSONArray("items"), id);
     }
 
     /** The networks' root as {"id"} while it has networks, else empty. */
