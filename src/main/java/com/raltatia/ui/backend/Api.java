@@ -110,6 +110,21 @@ public class Api {
         send(Request.Method.POST, path, body, name, listener, errorListener);
     }
 
+    /**
+     * A request body from names and values in turn; a null value leaves its name out.
+     */
+    private static JSONObject body(Object... namesAndValues) {
+        JSONObject body = new JSONObject();
+        try {
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                body.put((String) namesAndValues[i], namesAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return body;
+    }
+
     // ---- Settings and home
 
     public void getSettings(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
@@ -128,13 +143,7 @@ public class Api {
      */
     public void notifyDevice(String deviceId, String deviceName, long playbackTime,
                              Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("id", deviceId).put("name", deviceName).put("playback_time", playbackTime);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        post("devices/notify", body, "notifyDevice", listener, errorListener);
+        post("devices/notify", body("id", deviceId, "name", deviceName, "playback_time", playbackTime), "notifyDevice", listener, errorListener);
     }
 
     // ---- Guide
@@ -154,7 +163,8 @@ public class Api {
      */
     public void storeSpeedTestResult(long downloadSpeed, long latency, String deviceName,
                                      Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        post("speedtest/results", speedTestResult(downloadSpeed, latency, deviceName), "storeSpeedTestResult", listener, errorListener);
+        post("speedtest/results", body("download_speed", downloadSpeed, "latency", latency, "device_name", deviceName),
+                "storeSpeedTestResult", listener, errorListener);
     }
 
     /**
@@ -162,30 +172,10 @@ public class Api {
      */
     public void sendSpeedTestResult(long downloadSpeed, long latency,
                                     Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        post("speedtest/results/send", speedTestResult(downloadSpeed, latency, null), "sendSpeedTestResult", listener, errorListener);
-    }
-
-    private static JSONObject speedTestResult(long downloadSpeed, long latency, String deviceName) {
-        try {
-            return new JSONObject().put("download_speed", downloadSpeed).put("latency", latency).put("device_name", deviceName);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        post("speedtest/results/send", body("download_speed", downloadSpeed, "latency", latency), "sendSpeedTestResult", listener, errorListener);
     }
 
     // ---- Sign-in and upgrade
-
-    private static JSONObject body(String... namesAndValues) {
-        JSONObject body = new JSONObject();
-        try {
-            for (int i = 0; i < namesAndValues.length; i += 2) {
-                body.put(namesAndValues[i], namesAndValues[i + 1]);
-            }
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        return body;
-    }
 
     /**
      * Signs in with a username or email address and links this device to the account. The answer
@@ -315,15 +305,9 @@ public class Api {
     public void reportPlaybackError(String user, String deviceId, String deviceName, String url, String type,
                                     int channelId, int errorCount, String message, String details,
                                     Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("user", user).put("device_id", deviceId).put("device_name", deviceName).put("url", url)
-                    .put("type", type).put("channel_id", channelId).put("error_count", errorCount)
-                    .put("message", message).put("details", details);
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
-        post("playback_errors", body, "reportPlaybackError", listener, errorListener);
+        post("playback_errors", body("user", user, "device_id", deviceId, "device_name", deviceName, "url", url,
+                "type", type, "channel_id", channelId, "error_count", errorCount, "message", message, "details", details),
+                "reportPlaybackError", listener, errorListener);
     }
 
     // ---- DVR
