@@ -60,10 +60,6 @@ public class Dvr implements Serializable {
         public String getName() {
             return mName;
         }
-
-        public String getImageUrl() {
-            return mImageUrl;
-        }
     }
 
     public static class Video implements Serializable {
