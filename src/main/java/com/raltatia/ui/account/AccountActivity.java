@@ -144,7 +144,10 @@ public class AccountActivity extends BaseActivity {
         return new Device(json.getString("id"), json.getString("name"), type, json.getBoolean("primary"), json.getInt("updated"));
     }
 
-    private static Package getPackageFromJson(JSONObject json) throws JSONException {
+    /**
+     * A package as the backend lists it, among the account's subscriptions or a channel's packages.
+     */
+    public static Package getPackageFromJson(JSONObject json) throws JSONException {
         return new Package(json.getString("name"), json.getString("thumb"),
                 "group".equals(json.getString("type")) ? Package.Type.GROUP : Package.Type.CHANNEL,
                 json.getBoolean("recurring"), json.getInt("price"), json.getInt("length"),

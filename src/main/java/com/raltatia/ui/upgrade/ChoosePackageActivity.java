@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.raltatia.ui.R;
+import com.raltatia.ui.account.AccountActivity;
 import com.raltatia.ui.account.PackageAdapter;
 import com.raltatia.ui.activity.BaseActivity;
 import com.raltatia.ui.backend.Api;
@@ -101,10 +102,7 @@ public class ChoosePackageActivity extends BaseActivity {
                                     JSONObject item = packages.getJSONObject(i);
 
                                     mPackageIds.add(item.getInt("id"));
-                                    items.add(new Package(item.getString("name"), item.getString("thumb"),
-                                            Package.Type.valueOf(item.getString("type").toUpperCase()),
-                                            item.getBoolean("recurring"), item.getInt("price"), item.getInt("length"),
-                                            Package.Period.valueOf(item.getString("period").toUpperCase())));
+                                    items.add(AccountActivity.getPackageFromJson(item));
                                 }
 
                                 mPackageAdapter.addItems(items);
