@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,6 +63,18 @@ public final class Fixtures {
     public static String text(Activity activity, int id) throws Exception {
         waitFor(() -> activity.findViewById(id) != null);
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * A finger's swipe across the view, from its centre by dx and dy pixels.
+     */
+    public static void swipe(View view, int dx, int dy) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        for (int i = 0; i <= 2; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, action, x + dx * i / 2f, y + dy * i / 2f, 0));
+        }
     }
 
     /**

@@ -4,11 +4,13 @@
  * would (or a named activity with extras, like `am start`), and reads commands from standard
  * input:
  *   click <text or id> | key <KEYCODE_NAME> | type <id> <text> | back | wait <seconds>
- *   start <Activity> [key=value ...] | shot <file.png> | net on|off | quit
- * After each step it prints the visible screen (texts, ids, focus). It does the device's part
- * and nothing more: idles the main looper and moves the clock, lets network answers arrive,
- * brings an activity that the app started to the front, runs services the app started and syncs
- * it requested, and tells the app when its network goes down or comes back ("net").
+ *   swipe <text or id> left|right|up|down | start <Activity> [key=value ...] | shot <file.png>
+ *   net on|off | quit
+ * After each step it prints the visible screen (texts, ids, focus) and what the cast device
+ * plays. It does the device's part and nothing more: has Play services, as a TV does, idles the
+ * main looper and moves the clock, lets network answers arrive, brings an activity that the app
+ * started to the front, runs services the app started and syncs it requested, and tells the app
+ * when its network goes down or comes back ("net").
  */
 package com.raltatia.stub.host;
 
@@ -38,7 +40,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,6 +50,9 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.raltatia.stub.backend.Backend;
 
 import org.junit.Test;
@@ -98,6 +105,7 @@ public class Host {
     @Test
     public void run() throws Exception {
         Backend.start();
+        PlayServicesShadow.install();
         // A device has an Android ID; Robolectric's has none.
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1d0c2b3a4f6978");
         // A TV is driven by a remote, not in touch mode: views focusable only outside touch mode take the focus.
@@ -148,6 +156,10 @@ public class Host {
                 }
                 field.requestFocus();
                 ((EditText) field).setText(typed.length > 1 ? typed[1] : "");
+                break;
+            case "swipe":
+                int cut = arg.lastIndexOf(' ');
+                swipe(cut > 0 ? arg.substring(0, cut).trim() : "", arg.substring(cut + 1));
                 break;
             case "back":
                 key(KeyEvent.KEYCODE_BACK);
@@ -393,10 +405,24 @@ public class Host {
             System.out.println("[dialog]");
             print(dialog.getWindow().getDecorView(), "");
         }
+        MediaInfo cast = casting();
+        if (cast != null) {
+            System.out.println("[cast] " + cast.getMetadata().getString(MediaMetadata.KEY_TITLE) + " " + cast.getContentId());
+        }
         if (ShadowToast.shownToastCount() > mToasts) {
             System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
         }
         mToasts = ShadowToast.shownToastCount();
+    }
+
+    /** What the cast device plays, or null when nothing is connected or loaded. */
+    private static MediaInfo casting() {
+        try {
+            VideoCastManager manager = VideoCastManager.getInstance();
+            return manager.isConnected() && manager.isRemoteMediaLoaded() ? manager.getRemoteMediaInformation() : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private void print(View view, String indent) {
@@ -495,6 +521,36 @@ public class Host {
         }
         view.requestFocus();
         view.performClick();
+    }
+
+    /**
+     * A finger moving across the named view in the given direction: it lands on the view's
+     * centre and travels a third of the window's shorter side in 50 ms, through the window as a
+     * touch does.
+     */
+    private void swipe(String name, String direction) {
+        View view = find(root(), name);
+        if (view == null) {
+            throw new IllegalArgumentException("nothing shown is called " + name);
+        }
+        View window = root();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        float distance = Math.min(window.getWidth(), window.getHeight()) / 3f;
+        float dx = direction.equals("left") ? -distance : direction.equals("right") ? distance : 0;
+        float dy = direction.equals("up") ? -distance : direction.equals("down") ? distance : 0;
+        if (dx == 0 && dy == 0) {
+            throw new IllegalArgumentException("swipe left, right, up or down, not " + direction);
+        }
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 10, action, x + dx * i / 5, y + dy * i / 5, 0);
+            window.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     /** A key press; arrow keys the app leaves alone move the focus, as the device's view root does. */

@@ -14,8 +14,8 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.raltatia.stub.backend.Backend;
+import com.raltatia.stub.host.PlayServicesShadow;
 import com.raltatia.ui.Fixtures;
-import com.raltatia.ui.PlayServicesShadow;
 import com.raltatia.ui.R;
 import com.raltatia.ui.activity.LoginActivity;
 import com.raltatia.ui.activity.RegisterActivity;
@@ -172,6 +172,11 @@ public class ChannelActivityTest {
         waitForPlaying(activity, "sports_arena.m3u8");
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         waitForPlaying(activity, "news_24.m3u8");
+        // A swipe to the right zaps up too.
+        Fixtures.swipe(activity.findViewById(R.id.channel_player_container), 300, 0);
+        waitForPlaying(activity, "sports_arena.m3u8");
+        key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        waitForPlaying(activity, "news_24.m3u8");
 
         type(activity, "40");
         assertEquals("40", text(activity, R.id.requested_channel));
@@ -185,6 +190,11 @@ public class ChannelActivityTest {
         assertEquals("https://tv.partner.example/watch/partner-tv", handedOver.getDataString());
         assertEquals("PTV-1", handedOver.getStringExtra("program_id"));
         assertEquals(6, ChannelProvider.getInstance().getCurrent().getId());
+
+        // A swipe up opens the guide.
+        Fixtures.swipe(activity.findViewById(R.id.channel_player_container), 0, -300);
+        idle(1);
+        assertTrue(shown(activity) instanceof ChannelGuideFragment);
     }
 
     @Test
@@ -405,9 +415,10 @@ public class ChannelActivityTest {
         ChannelActivity activity = start(PLAYER, 1);
         waitForPlaying(activity, "news_24.m3u8");
 
+        // The device is on the network, so the route button shows; clicking it connects.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.media_route_button).getVisibility());
         activity.findViewById(R.id.media_route_button).performClick();
         Fixtures.waitFor(cast::isRemoteMediaLoaded);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.media_route_button).getVisibility());
         MediaInfo media = cast.getRemoteMediaInformation();
         assertEquals(1, media.getCustomData().getInt("channel_id"));
         assertTrue(media.getContentId().endsWith("/media/live/news_24.m3u8"));

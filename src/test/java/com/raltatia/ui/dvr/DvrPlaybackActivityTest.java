@@ -4,7 +4,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.raltatia.stub.backend.Backend;
+import com.raltatia.stub.host.PlayServicesShadow;
 import com.raltatia.ui.Fixtures;
 import com.raltatia.ui.R;
 import com.raltatia.ui.model.Dvr;
@@ -77,6 +80,23 @@ public class DvrPlaybackActivityTest {
         // The player loads the recording's playlist and is ready: the spinner goes, no redirect.
         Fixtures.waitFor(() -> !shown(activity, R.id.buffering));
         assertNull(redirect(activity));
+    }
+
+    @Test
+    public void theRouteButtonCastsTheRecording() throws Exception {
+        PlayServicesShadow.install();
+        VideoCastManager cast = VideoCastManager.getInstance();
+        try {
+            final DvrPlaybackActivity activity = play(new Intent().putExtra(DvrPlaybackActivity.ARG_DVR_ITEM_ID, 1));
+            Fixtures.waitFor(() -> shown(activity, R.id.media_route_button));
+            activity.findViewById(R.id.media_route_button).performClick();
+            Fixtures.waitFor(cast::isRemoteMediaLoaded);
+            assertEquals(Backend.BASE + "/media/dvr/1.m3u8", cast.getRemoteMediaInformation().getContentId());
+            assertEquals("World Report", cast.getRemoteMediaInformation().getMetadata().getString(MediaMetadata.KEY_TITLE));
+        } finally {
+            PlayServicesShadow.reset();
+            cast.disconnect();
+        }
     }
 
     @Test

@@ -14,13 +14,13 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.raltatia.stub.backend.Backend;
+import com.raltatia.stub.host.PlayServicesShadow;
 import com.raltatia.ui.Fixtures;
 import com.raltatia.ui.R;
 import com.raltatia.ui.backend.Api;
+import com.raltatia.ui.gcm.RegistrationIntentService;
 import com.raltatia.ui.helper.History;
 import com.raltatia.ui.helper.Utils;
 import com.raltatia.ui.weather.WeatherContract;
@@ -106,8 +106,14 @@ public class WelcomeActivityTest {
     }
 
     @Test
-    public void startShowsTheServerMenu() throws Exception {
-        start();
+    public void startShowsTheServerMenuAndRegistersForPush() throws Exception {
+        PlayServicesShadow.install();
+        try {
+            start();
+        } finally {
+            PlayServicesShadow.reset();
+        }
+        assertEquals(RegistrationIntentService.class.getName(), shadowOf(mActivity).getNextStartedService().getComponent().getClassName());
         assertEquals("[Sign in, Channel guide, Live channels, Smooth Jazz radio, Video library, Networks, Speed test]",
                 menu().toString());
     }
@@ -154,10 +160,7 @@ public class WelcomeActivityTest {
         assertEquals(2, intent.getIntExtra("channel_id", 0));
 
         // A swipe to the left shows the next one, and the timer the one after.
-        View screen = shown(mActivity).getView();
-        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 800, 300, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 500, 300, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 200, 300, 0));
+        Fixtures.swipe(shown(mActivity).getView(), -600, 0);
         until(() -> text(mActivity, R.id.recommendation_text_large).equals("Smooth Jazz around the clock"));
         until(() -> text(mActivity, R.id.recommendation_text_large).equals("What's on now"));
     }

@@ -1,11 +1,14 @@
 // Stand-in for the Cast Companion Library's VideoCastManager, written for this app: a single cast
-// device that is only reachable through a route button. Clicking a button given to
-// addMediaRouterButton connects to it (and clicking again disconnects); until then no route is
-// available. While connected, startVideoCastControllerActivity loads the media on the device and
-// reports the result to the consumers; there is no controller activity.
+// device, on the network from initialize on, so a route is available and each consumer added
+// hears so. Clicking a button given to addMediaRouterButton connects to it (and clicking again
+// disconnects). While connected, startVideoCastControllerActivity has the device fetch the media's
+// content URL in the background and reports the result to the consumers on the main thread:
+// SUCCESS on a 2xx answer, FAILED otherwise. There is no controller activity.
 package com.google.android.libraries.cast.companionlibrary.cast;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.MediaRouteButton;
 import android.view.View;
 
@@ -15,6 +18,9 @@ import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCa
 import com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException;
 import com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -24,7 +30,8 @@ public class VideoCastManager {
     private static VideoCastManager sInstance;
 
     private final List<VideoCastConsumer> mConsumers = new ArrayList<>();
-    private boolean mRouteAvailable;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final boolean mRouteAvailable = true;
     private String mSessionId;
     private MediaInfo mRemoteMediaInfo;
 
@@ -68,6 +75,7 @@ public class VideoCastManager {
     public void addVideoCastConsumer(VideoCastConsumer consumer) {
         if (consumer != null && !mConsumers.contains(consumer)) {
             mConsumers.add(consumer);
+            consumer.onCastAvailabilityChanged(mRouteAvailable);
         }
     }
 
@@ -93,13 +101,43 @@ public class VideoCastManager {
         return mRemoteMediaInfo;
     }
 
-    public void startVideoCastControllerActivity(Context context, MediaInfo mediaInfo, int position, boolean shouldStart) {
+    public void startVideoCastControllerActivity(Context context, final MediaInfo mediaInfo, int position, boolean shouldStart) {
         if (!isConnected()) {
             return;
         }
-        mRemoteMediaInfo = mediaInfo;
-        for (VideoCastConsumer consumer : new ArrayList<>(mConsumers)) {
-            consumer.onMediaLoadResult(CastStatusCodes.SUCCESS);
+        final String sessionId = mSessionId;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final boolean loaded = fetch(mediaInfo.getContentId());
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!sessionId.equals(mSessionId)) {
+                            return;
+                        }
+                        mRemoteMediaInfo = loaded ? mediaInfo : null;
+                        for (VideoCastConsumer consumer : new ArrayList<>(mConsumers)) {
+                            consumer.onMediaLoadResult(loaded ? CastStatusCodes.SUCCESS : CastStatusCodes.FAILED);
+                        }
+                    }
+                });
+            }
+        }, "VideoCastManager load").start();
+    }
+
+    // Runs on the load thread: whether the content URL answers with 2xx.
+    private static boolean fetch(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                int code = connection.getResponseCode();
+                return code >= 200 && code < 300;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException | RuntimeException e) {
+            return false;
         }
     }
 
@@ -109,11 +147,7 @@ public class VideoCastManager {
     }
 
     private void connect() {
-        mRouteAvailable = true;
         mSessionId = UUID.randomUUID().toString();
-        for (VideoCastConsumer consumer : new ArrayList<>(mConsumers)) {
-            consumer.onCastAvailabilityChanged(true);
-        }
         for (VideoCastConsumer consumer : new ArrayList<>(mConsumers)) {
             consumer.onApplicationConnected(null, mSessionId, true);
         }

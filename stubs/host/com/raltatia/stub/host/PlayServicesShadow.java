@@ -1,4 +1,4 @@
-package com.raltatia.ui;
+package com.raltatia.stub.host;
 
 import android.content.Context;
 
@@ -14,9 +14,10 @@ import org.robolectric.util.reflector.ForType;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * Play services for the tests that need them. Robolectric's device has none, and this shadow
- * leaves it so (it is named in robolectric.properties, so that every test shares one sandbox)
- * from a test's install() to its reset(), which the test calls when it ends.
+ * Stand-in for the device's Play services: Robolectric's device has none. From install() to
+ * reset() this shadow (named in robolectric.properties, so that every test shares one sandbox)
+ * reports them available. The host, a TV device, installs them; each test chooses for itself and
+ * resets when it ends.
  */
 @Implements(GoogleApiAvailability.class)
 public class PlayServicesShadow {
