@@ -1,7 +1,11 @@
 package com.raltatia.ui.activity;
 
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
+import com.raltatia.ui.R;
+import com.raltatia.ui.fragment.ErrorFragment;
 import com.raltatia.ui.helper.History;
 
 /**
@@ -17,5 +21,28 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (isFinishing()) {
             History.getInstance(this).clearHistory();
         }
+    }
+
+    /**
+     * Shows the error in place of the form; its "Try again" button brings the form back with the
+     * focus on the given field.
+     */
+    protected void showErrorInPlaceOf(final View form, final View focus, String title, CharSequence message) {
+        form.setVisibility(View.GONE);
+
+        final ErrorFragment errorFragment = ErrorFragment.newInstance(title, message);
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        fragmentManager.beginTransaction().replace(R.id.container, errorFragment).commit();
+        fragmentManager.executePendingTransactions();
+
+        errorFragment.setButtonText(getString(R.string.try_again));
+        errorFragment.setButtonClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                fragmentManager.beginTransaction().remove(errorFragment).commit();
+                form.setVisibility(View.VISIBLE);
+                focus.requestFocus();
+            }
+        });
     }
 }

@@ -2,7 +2,6 @@ package com.raltatia.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -18,7 +17,6 @@ import com.raltatia.ui.R;
 import com.raltatia.ui.account.AccountActivity;
 import com.raltatia.ui.account.DeviceAdapter;
 import com.raltatia.ui.backend.Api;
-import com.raltatia.ui.fragment.ErrorFragment;
 import com.raltatia.ui.helper.History;
 import com.raltatia.ui.helper.Utils;
 import com.raltatia.ui.model.Device;
@@ -156,22 +154,6 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void showErrorFragment(String title, CharSequence message) {
-        final View form = findViewById(R.id.login_form);
-        form.setVisibility(View.GONE);
-
-        final ErrorFragment errorFragment = ErrorFragment.newInstance(title, message);
-        final FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.container, errorFragment).commit();
-        fragmentManager.executePendingTransactions();
-
-        errorFragment.setButtonText(getString(R.string.try_again));
-        errorFragment.setButtonClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                fragmentManager.beginTransaction().remove(errorFragment).commit();
-                form.setVisibility(View.VISIBLE);
-                mPassword.requestFocus();
-            }
-        });
+        showErrorInPlaceOf(findViewById(R.id.login_form), mPassword, title, message);
     }
 }

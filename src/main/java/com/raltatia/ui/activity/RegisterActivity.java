@@ -2,7 +2,6 @@ package com.raltatia.ui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Patterns;
@@ -14,7 +13,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.raltatia.ui.R;
 import com.raltatia.ui.backend.Api;
-import com.raltatia.ui.fragment.ErrorFragment;
 import com.raltatia.ui.helper.History;
 
 import org.json.JSONException;
@@ -106,22 +104,6 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void showErrorFragment(String title, CharSequence message) {
-        final View form = findViewById(R.id.register_form);
-        form.setVisibility(View.GONE);
-
-        final ErrorFragment errorFragment = ErrorFragment.newInstance(title, message);
-        final FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().replace(R.id.container, errorFragment).commit();
-        fragmentManager.executePendingTransactions();
-
-        errorFragment.setButtonText(getString(R.string.try_again));
-        errorFragment.setButtonClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                fragmentManager.beginTransaction().remove(errorFragment).commit();
-                form.setVisibility(View.VISIBLE);
-                mUsername.requestFocus();
-            }
-        });
+        showErrorInPlaceOf(findViewById(R.id.register_form), mUsername, title, message);
     }
 }
