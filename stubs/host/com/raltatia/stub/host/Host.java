@@ -529,11 +529,11 @@ public class Host {
      * touch does.
      */
     private void swipe(String name, String direction) {
-        View view = find(root(), name);
+        View window = root();
+        View view = find(window, name);
         if (view == null) {
             throw new IllegalArgumentException("nothing shown is called " + name);
         }
-        View window = root();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;

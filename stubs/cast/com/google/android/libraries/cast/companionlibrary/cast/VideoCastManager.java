@@ -31,7 +31,6 @@ public class VideoCastManager {
 
     private final List<VideoCastConsumer> mConsumers = new ArrayList<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private final boolean mRouteAvailable = true;
     private String mSessionId;
     private MediaInfo mRemoteMediaInfo;
 
@@ -75,7 +74,7 @@ public class VideoCastManager {
     public void addVideoCastConsumer(VideoCastConsumer consumer) {
         if (consumer != null && !mConsumers.contains(consumer)) {
             mConsumers.add(consumer);
-            consumer.onCastAvailabilityChanged(mRouteAvailable);
+            consumer.onCastAvailabilityChanged(true);
         }
     }
 
@@ -84,7 +83,7 @@ public class VideoCastManager {
     }
 
     public boolean isAnyRouteAvailable() {
-        return mRouteAvailable;
+        return true;
     }
 
     public boolean isConnected() {
