@@ -1,7 +1,7 @@
 // Stand-in for the Cast Companion Library's VideoCastManager, written for this app: a single cast
 // device, on the network from initialize on, so a route is available and each consumer added
 // hears so. Clicking a button given to addMediaRouterButton connects to it (and clicking again
-// disconnects). While connected, startVideoCastControllerActivity has the device fetch the media's
+// disconnects); the buttons show as activated while connected. While connected, startVideoCastControllerActivity has the device fetch the media's
 // content URL in the background and reports the result to the consumers on the main thread:
 // SUCCESS on a 2xx answer, FAILED otherwise. There is no controller activity.
 package com.google.android.libraries.cast.companionlibrary.cast;
@@ -22,14 +22,18 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 public class VideoCastManager {
 
     private static VideoCastManager sInstance;
 
     private final List<VideoCastConsumer> mConsumers = new ArrayList<>();
+    private final Set<MediaRouteButton> mButtons = Collections.newSetFromMap(new WeakHashMap<MediaRouteButton, Boolean>());
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private String mSessionId;
     private MediaInfo mRemoteMediaInfo;
@@ -59,6 +63,8 @@ public class VideoCastManager {
     }
 
     public void addMediaRouterButton(MediaRouteButton button) {
+        mButtons.add(button);
+        button.setActivated(isConnected());
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,12 +149,20 @@ public class VideoCastManager {
     public void disconnect() {
         mSessionId = null;
         mRemoteMediaInfo = null;
+        showConnected(false);
     }
 
     private void connect() {
         mSessionId = UUID.randomUUID().toString();
+        showConnected(true);
         for (VideoCastConsumer consumer : new ArrayList<>(mConsumers)) {
             consumer.onApplicationConnected(null, mSessionId, true);
+        }
+    }
+
+    private void showConnected(boolean connected) {
+        for (MediaRouteButton button : mButtons) {
+            button.setActivated(connected);
         }
     }
 
