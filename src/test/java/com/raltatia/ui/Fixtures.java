@@ -58,6 +58,29 @@ public final class Fixtures {
     }
 
     /**
+     * Runs the main looper's tasks one at a time until the condition holds, so that a test can act
+     * between two network answers.
+     */
+    public static void stepUntil(Condition condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("no answer in time");
+            }
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    /**
+     * The message of the loading screen, or null while none shows.
+     */
+    public static String loadingMessage(Activity activity) {
+        TextView message = (TextView) activity.findViewById(R.id.loading_message);
+        return message != null ? message.getText().toString() : null;
+    }
+
+    /**
      * The text of the view, once the screen has it.
      */
     public static String text(Activity activity, int id) throws Exception {

@@ -72,6 +72,15 @@ public class AccountActivity extends BaseActivity {
         mApi.cancelAll("Api:getSubscriptions");
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // What onStop cancelled is asked for again while the loading screen still shows.
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoadingFragment) {
+            loadDevices();
+        }
+    }
+
     public List<Device> getDevices() {
         return mDevices;
     }

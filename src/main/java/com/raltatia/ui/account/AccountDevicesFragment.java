@@ -88,6 +88,11 @@ public class AccountDevicesFragment extends Fragment {
             public void onChanged() {
                 super.onChanged();
 
+                // An unlink answered after the fragment left its activity has no header to update.
+                if (activity == null) {
+                    return;
+                }
+
                 String currentText = String.format(getResources().getQuantityString(R.plurals.current_devices_linked, activity.getTotalDevices()), adapter.getItemCount(), activity.getTotalDevices());
                 currentDevicesLinked.setText(android.text.Html.fromHtml(currentText));
             }

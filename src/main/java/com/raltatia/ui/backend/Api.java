@@ -97,7 +97,9 @@ public class Api {
                 return headers;
             }
         };
-        request.setTag("Api:" + name);
+        // Volley cancels by the tag's identity: the interned string is the one that the screens'
+        // cancelAll("Api:...") literals name.
+        request.setTag(("Api:" + name).intern());
         request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(request);
     }

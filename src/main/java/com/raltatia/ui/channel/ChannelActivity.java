@@ -330,6 +330,8 @@ public class ChannelActivity
 		if (mRadioChannelsLoading)
 		{
 			mApi.cancelAll("Api:getRadioChannels");
+			// The list lacks its radios now, so onResume loads it anew.
+			mChannelProvider.clear();
 		}
 	}
 

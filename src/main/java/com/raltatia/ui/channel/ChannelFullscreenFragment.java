@@ -300,7 +300,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
         Channel channel = mChannelProvider.getCurrent();
         if (channel.isRadio()) {
             // The receiver is registered only while resumed and only when the current channel is
-            // radio. onPause uses the same check to unregister it.
+            // radio. onPause unregisters it whatever channel plays by then.
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRadioSongChanged, new IntentFilter("com.raltatia.ui.service.RADIO_SONG_CHANGED"));
         }
         mBuyThisMusic.setVisibility(View.GONE);
@@ -310,10 +310,9 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
     @Override
     public void onPause() {
         super.onPause();
-        Channel channel = mChannelProvider.getCurrent();
-        if (channel.isRadio()) {
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRadioSongChanged);
-        }
+        // The radio it was registered for may have been zapped away from; unregistering a
+        // receiver that isn't registered does nothing.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRadioSongChanged);
     }
 
     public void onStop() {
@@ -699,11 +698,12 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
         cancelChannelInfoTimer();
 
         // Hides the requested-channel indicator after 300 ms. The timer is not kept in a field, so
-        // cancelChannelInfoTimer does not stop it. It checks getActivity for null because the
-        // fragment may have detached by the time it fires.
-        Timer timer = new Timer();
+        // cancelChannelInfoTimer does not stop it; it ends its own thread once it ran. It checks
+        // getActivity for null because the fragment may have detached by the time it fires.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
@@ -727,11 +727,16 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
             mChannelInfoTimer = new Timer();
             mChannelInfoTimer.schedule(new TimerTask() {
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
-                        public void run() {
-                            hideChannelInfo();
-                        }
-                    });
+                    // A current-event answer after onStop schedules this past onStop's cancel,
+                    // so the fragment may have left its activity by the time it fires.
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                hideChannelInfo();
+                            }
+                        });
+                    }
                 }
             }, 5000);
         }

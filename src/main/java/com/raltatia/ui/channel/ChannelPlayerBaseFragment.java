@@ -1198,12 +1198,16 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Adap
         mChannelChangerTimer = new Timer();
         mChannelChangerTimer.schedule(new TimerTask() {
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        changeChannelByRequest();
-                    }
-                });
+                // The fragment may have left its activity by the time this fires.
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            changeChannelByRequest();
+                        }
+                    });
+                }
             }
         }, 3000);
     }
@@ -1237,24 +1241,30 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Adap
             // Show "not found" and then hide
             new Timer().schedule(new TimerTask() {
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mRequestedChannel.setText("not found");
-                        }
-                    });
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRequestedChannel.setText("not found");
+                            }
+                        });
+                    }
                 }
             }, 500);
 
             // The "not found" label is hidden 3 s after the request, whatever happened in between.
             new Timer().schedule(new TimerTask() {
                 public void run() {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mRequestedChannel.setVisibility(View.GONE);
-                        }
-                    });
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRequestedChannel.setVisibility(View.GONE);
+                            }
+                        });
+                    }
                 }
             }, 3000);
         }

@@ -66,6 +66,16 @@ public class DvrLibraryActivity extends BaseActivity implements OnErrorAwareList
         mApi.cancelAll("Api:getDvrFiles");
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // A load cancelled at stop is asked for again while the loading screen still shows.
+        if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoadingFragment) {
+            loadDvrFiles();
+        }
+    }
+
     private void loadDvrFiles() {
         // Cleared before fetching, so a failed or empty response shows an empty library instead of
         // entries from an earlier load.

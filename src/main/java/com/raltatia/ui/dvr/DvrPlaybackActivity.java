@@ -241,6 +241,8 @@ public class DvrPlaybackActivity extends BaseActivity {
             mSimpleExoPlayer.release();
             mSimpleExoPlayer = null;
         }
+        // An item still being fetched would build its player while paused; onResume asks again.
+        Api.getInstance(this).cancelAll("Api:getDvr");
 
         // The receiver is registered in each onResume and must be unregistered here, or it would
         // leak and fire after the activity is paused.
@@ -277,9 +279,12 @@ public class DvrPlaybackActivity extends BaseActivity {
                 mSimpleExoPlayerView.dispatchMediaKeyEvent(event);
                 break;
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                mSimpleExoPlayer.setPlayWhenReady(false);
-                // Stop is done as pause and rewind to the start.
-                mSimpleExoPlayer.seekTo(0);
+                // There is no player while the item is still being fetched.
+                if (mSimpleExoPlayer != null) {
+                    mSimpleExoPlayer.setPlayWhenReady(false);
+                    // Stop is done as pause and rewind to the start.
+                    mSimpleExoPlayer.seekTo(0);
+                }
                 break;
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 mSimpleExoPlayerView.showController();
@@ -443,6 +448,13 @@ public class DvrPlaybackActivity extends BaseActivity {
 
             TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
             LoadControl loadControl = new DefaultLoadControl();
+            // A reconnect runs this again while playing: the earlier player and cast consumer go.
+            if (mSimpleExoPlayer != null) {
+                mSimpleExoPlayer.release();
+            }
+            if (mCastManager != null) {
+                mCastManager.removeVideoCastConsumer(mVideoCastConsumer);
+            }
             mSimpleExoPlayer = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this), trackSelector, loadControl);
             mSimpleExoPlayerView.setPlayer(mSimpleExoPlayer);
 

@@ -108,14 +108,14 @@ public class ChannelGuideContentProvider extends ContentProvider {
             case LAST_MODIFIED:
                 // Aggregate statistics over all stored events
                 queryBuilder.setTables("events");
-                // Each requested key is replaced with its aggregate expression, and a null
-                // projection selects all four. On an empty table the MAX and MIN columns are NULL
-                // and cnt is 0.
+                // Each requested key is replaced with its aggregate expression, named by the key,
+                // and a null projection selects all four. On an empty table the MAX and MIN
+                // columns are NULL and cnt is 0.
                 Map<String, String> projectionMap = new HashMap<>();
-                projectionMap.put("modified", "MAX(modified)");
-                projectionMap.put("min_id", "MIN(id)");
-                projectionMap.put("max_id", "MAX(id)");
-                projectionMap.put("cnt", "COUNT(id)");
+                projectionMap.put("modified", "MAX(modified) AS modified");
+                projectionMap.put("min_id", "MIN(id) AS min_id");
+                projectionMap.put("max_id", "MAX(id) AS max_id");
+                projectionMap.put("cnt", "COUNT(id) AS cnt");
                 queryBuilder.setProjectionMap(projectionMap);
                 break;
 
@@ -259,6 +259,7 @@ public class ChannelGuideContentProvider extends ContentProvider {
 
                         sqLiteStatement.executeInsert();
                     }
+                    sqLiteStatement.close();
 
                     // Counts every value passed, which holds because any failing row aborts the
                     // batch. An empty array returns 0.
@@ -290,6 +291,7 @@ public class ChannelGuideContentProvider extends ContentProvider {
 
                         sqLiteStatement.executeInsert();
                     }
+                    sqLiteStatement.close();
 
                     rowsAffected = values.length;
                     sqlDB.setTransactionSuccessful();

@@ -50,6 +50,12 @@ public class SpeedTestActivity extends BaseActivity {
     private long mGradeSlow;
     private long mGradeAverage;
 
+    /**
+     * Set when a pause cancelled the settings request while the loading screen showed, so that
+     * onResume asks again.
+     */
+    private boolean mSettingsCancelled;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -59,6 +65,25 @@ public class SpeedTestActivity extends BaseActivity {
         // whichever fragment was showing.
         if (savedInstanceState == null) {
             loadSpeedTest();
+        } else {
+            // The results screen grades by the thresholds of the settings it was measured with.
+            mGradeSlow = savedInstanceState.getLong("grade_slow");
+            mGradeAverage = savedInstanceState.getLong("grade_average");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("grade_slow", mGradeSlow);
+        outState.putLong("grade_average", mGradeAverage);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mSettingsCancelled) {
+            loadSpeedTestSettings();
         }
     }
 
@@ -66,8 +91,9 @@ public class SpeedTestActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // Cancels pending settings requests under this tag, so their callbacks do not replace
-        // fragments while the activity is paused.
+        // fragments while the activity is paused; onResume asks again if they were still awaited.
         mApi.cancelAll("Api:getSpeedTestSettings");
+        mSettingsCancelled = getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof LoadingFragment;
     }
 
     public long getGradeSlow() {

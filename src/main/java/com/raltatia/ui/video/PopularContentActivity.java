@@ -26,6 +26,7 @@ import com.android.volley.VolleyError;
 import com.raltatia.ui.R;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.ApiHelper;
+import com.raltatia.ui.fragment.LoadingFragment;
 import com.raltatia.ui.helper.History;
 import com.raltatia.ui.model.Video;
 import com.raltatia.ui.model.VideoCategory;
@@ -61,6 +62,12 @@ public class PopularContentActivity extends VideoLibraryTabsActivity {
     private List<VideoCategory> mNetworks = new ArrayList<>();
     private List<Video> mVideos = new ArrayList<>();
 
+    /**
+     * Set when a pause cancelled the load chain while the loading screen showed, so that onResume
+     * runs it again.
+     */
+    private boolean mLoadCancelled;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -90,6 +97,14 @@ public class PopularContentActivity extends VideoLibraryTabsActivity {
         // Zero animations on resume keep the switch between library tabs instant.
         overridePendingTransition(0, 0);
 
+        // The chain starts over, so the lists drop what its cancelled run appended.
+        if (mLoadCancelled) {
+            mCategories.clear();
+            mNetworks.clear();
+            mVideos.clear();
+            loadPopularContent();
+        }
+
     }
 
     @Override
@@ -98,10 +113,13 @@ public class PopularContentActivity extends VideoLibraryTabsActivity {
         super.onPause();
 
         // Cancels in-flight requests by tag, so their callbacks do not show fragments after the
-        // screen is left. These strings are matched against the tags the Api requests carry.
+        // screen is left; onResume runs the chain again if it was still loading. These strings
+        // are matched against the tags the Api requests carry.
+        mApi.cancelAll("Api:getVideoNetworksRoot");
         mApi.cancelAll("Api:getPopularVideoCategories");
         mApi.cancelAll("Api:getPopularVideoNetworks");
         mApi.cancelAll("Api:getPopularVideoEpisodes");
+        mLoadCancelled = getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoadingFragment;
 
     }
 
@@ -315,8 +333,8 @@ public class PopularContentActivity extends VideoLibraryTabsActivity {
                                 videoCategory.setImageUrl(jsonVideoCategory.getJSONObject("img").getString("medium"));
                             }
 
-                            // Entries are appended to the activity's list. Nothing in this class
-                            // clears it before a load.
+                            // Entries are appended to the activity's list. Only onResume clears
+                            // it, before it runs a cancelled chain again.
                             mCategories.add(videoCategory);
 
                         }

@@ -139,6 +139,8 @@ class MainMenuAdapter  extends RecyclerView.Adapter<MainMenuAdapter.ViewHolder> 
         View.OnClickListener clickListener = item.getOnClickListener();
         if (clickListener != null) {
             holder.itemView.setOnClickListener(clickListener);
+        } else {
+            holder.itemView.setOnClickListener(null);
         }
         holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.main_menu_item_text_size));
         holder.itemView.setSelected(false);

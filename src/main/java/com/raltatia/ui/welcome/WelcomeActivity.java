@@ -173,9 +173,18 @@ public class WelcomeActivity
             @Override
             public void run() {
                 Log.d(TAG, "Connecting to network expired ...");
-                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ft.replace(R.id.container, NoNetworkFragment.newInstance());
-                ft.commit();
+                // The screen is swapped on the main thread, and only while the timeout is still
+                // pending there: onPause and a reconnect cancel it and drop the timer.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mConnectingToNetworkTimer != null) {
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                            ft.replace(R.id.container, NoNetworkFragment.newInstance());
+                            ft.commit();
+                        }
+                    }
+                });
             }
         }, 30000L);
         // Shown at once; replaced after 30000 ms by NoNetworkFragment unless a reconnect or

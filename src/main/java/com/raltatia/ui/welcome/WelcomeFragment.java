@@ -336,9 +336,9 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 			public View onInterceptFocusSearch(View focused, int direction) {
 				int currentPosition = getPosition(focused);
 				// Returning the focused view keeps focus where it is, while null lets
-				// RecyclerView's normal focus search run. LEFT on item 0 stays put, LEFT or RIGHT
-				// onto an item that is not laid out falls back to the normal search, and UP jumps
-				// to the recommendation button only while it is shown.
+				// RecyclerView's normal focus search run. LEFT on item 0 and RIGHT on the last item
+				// stay put, LEFT or RIGHT onto an item that is not laid out falls back to the normal
+				// search, and UP jumps to the recommendation button only while it is shown.
 				switch (direction) {
 					case View.FOCUS_LEFT:
 						if (currentPosition != 0) {
@@ -352,7 +352,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 						break;
 					case View.FOCUS_RIGHT:
 						int nextPosition = currentPosition + 1;
-						if (nextPosition <= getItemCount()) {
+						if (nextPosition < getItemCount()) {
 							View nextView = findViewByPosition(nextPosition);
 							if (nextView != null) {
 								focused = nextView;
@@ -706,6 +706,10 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 		this.mGlide = Glide.with(this);
 		// A timer exists from the start so onPause always has one to cancel; the refresh callback
 		// replaces it before scheduling.
+		// A refresh answered while paused scheduled a timer that the earlier onPause didn't see.
+		if (mRecommendationsTimer != null) {
+			mRecommendationsTimer.cancel();
+		}
 		mRecommendationsTimer = new Timer();
 		MyApplication app = (MyApplication) this.mWelcomeActivity.getApplication();
 		app.getRecommendations().refreshIfNeeded(new Recommendations.RefreshedListener() {
@@ -1067,6 +1071,8 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 				// transparent at a smaller scale; both settle to full opacity and normal size over
 				// 300 ms, and only then do their title sizes change.
 				if (mPreviousMenuItem != null) {
+					// The end action runs after mPreviousMenuItem has moved on to this item.
+					final View previousMenuItem = mPreviousMenuItem;
 					// Selection has changed, so deselect the last selected item
 					mPreviousMenuItem.setSelected(false);
 					mPreviousMenuItem.requestLayout();
@@ -1085,10 +1091,10 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 								if (getActivity() != null) {
 									// The title TextView is kept in the view's tag after the first
 									// lookup, so later selections skip findViewById.
-									TextView title = (TextView) mPreviousMenuItem.getTag();
+									TextView title = (TextView) previousMenuItem.getTag();
 									if (title == null) {
-										title = (TextView) mPreviousMenuItem.findViewById(R.id.title);
-										mPreviousMenuItem.setTag(title);
+										title = (TextView) previousMenuItem.findViewById(R.id.title);
+										previousMenuItem.setTag(title);
 									}
 									title.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 										getResources().getDimension(R.dimen.main_menu_item_text_size));

@@ -18,8 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.raltatia.ui.Fixtures.shown;
 import static com.raltatia.ui.Fixtures.text;
@@ -31,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountActivityTest {
 
     private Backend mBackend;
+    private ActivityController<AccountActivity> mController;
     private AccountActivity mActivity;
 
     @Before
@@ -39,7 +42,8 @@ public class AccountActivityTest {
     }
 
     private void open() throws Exception {
-        mActivity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        mController = Robolectric.buildActivity(AccountActivity.class).setup();
+        mActivity = mController.get();
         Fixtures.waitFor(() -> !(shown(mActivity) instanceof LoadingFragment));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -58,6 +62,24 @@ public class AccountActivityTest {
         Fixtures.waitFor(() -> text(mActivity, R.id.current_devices_linked).equals("1 of 2 devices linked"));
         assertEquals("Kitchen TV", ((TextView) devices.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.device_name)).getText());
         assertEquals(2, mBackend.data().getJSONArray("devices").length());
+
+        // An unlink answered after the screen was left is taken without it.
+        devices.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.device_action).performClick();
+        synchronized (mBackend) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            mController.pause().stop().destroy();
+        }
+        Fixtures.waitFor(() -> ShadowToast.shownToastCount() == 2);
+    }
+
+    @Test
+    public void aLoadCutShortByLeavingIsAskedForAgainOnReturn() throws Exception {
+        Utils.login(RuntimeEnvironment.getApplication(), "8e2f0b6c4d1a97355c3e7f9a0b2d4c61", "family");
+        synchronized (mBackend) {
+            mController = Robolectric.buildActivity(AccountActivity.class).setup().pause().stop();
+        }
+        mActivity = mController.restart().resume().get();
+        assertEquals("2 of 2 devices linked", text(mActivity, R.id.current_devices_linked));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -45,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static android.os.Looper.getMainLooper;
 import static com.raltatia.ui.Fixtures.shown;
@@ -161,6 +163,22 @@ public class ChannelActivityTest {
         activity.onBackPressed();
         activity.findViewById(R.id.tab_social_broadcasts).performClick();
         assertEquals(ChannelActivity.EXTRA_CHANNEL_TYPE_SOCIAL_BROADCASTS, shadowOf(activity).getNextStartedActivity().getIntExtra("channel_type", 0));
+    }
+
+    @Test
+    public void aListLeftWhileItsRadiosLoadIsLoadedWholeOnReturn() throws Exception {
+        ActivityController<ChannelActivity> controller;
+        synchronized (mBackend) {
+            controller = Robolectric.buildActivity(ChannelActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    ChannelActivity.class).putExtra("INITIAL_FRAGMENT", LIST)).setup();
+        }
+        mStarted.add(controller);
+        String radios = controller.get().getString(R.string.loading_radio_channels_list);
+        Fixtures.stepUntil(() -> radios.equals(Fixtures.loadingMessage(controller.get())));
+        controller.pause().stop().restart().resume();
+        Fixtures.waitFor(() -> controller.get().findViewById(R.id.recyclerview_all_channels_library) != null);
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recyclerview_all_channels_library);
+        assertEquals(12, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -330,6 +348,7 @@ public class ChannelActivityTest {
 
     @Test
     public void radioShowsTheSongFromTheGuideWithItsLink() throws Exception {
+        noPayPerViewOn(1);
         ChannelGuideUpdater.getInstance().sync(RuntimeEnvironment.getApplication());
         runSync();
         ChannelActivity activity = start(PLAYER, 51);
@@ -341,6 +360,14 @@ public class ChannelActivityTest {
         Intent buy = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, buy.getAction());
         assertTrue(buy.getDataString().matches("https?://music\\.example\\.com/buy/.*"));
+
+        // Zapped to a TV channel and left, the player listens for songs no more.
+        type(activity, "101");
+        waitForPlaying(activity, "news_24.m3u8");
+        Object songListener = ReflectionHelpers.getField(shown(activity), "mRadioSongChanged");
+        mStarted.remove(0).pause().stop().destroy();
+        Map<?, ?> listening = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(activity), "mReceivers");
+        assertFalse(listening.containsKey(songListener));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.raltatia.ui.Fixtures.click;
 import static com.raltatia.ui.Fixtures.find;
@@ -84,6 +85,18 @@ public class DvrLibraryActivityTest {
 
         // Back from the details shows the tab last chosen.
         activity.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals("*Recorded Recording Scheduled Failed", tabs(activity));
+    }
+
+    @Test
+    public void aLoadCutShortByLeavingIsAskedForAgainOnReturn() throws Exception {
+        ActivityController<DvrLibraryActivity> controller;
+        // The backend answers nothing before the screen is stopped.
+        synchronized (mBackend) {
+            controller = Robolectric.buildActivity(DvrLibraryActivity.class).setup().pause().stop();
+        }
+        DvrLibraryActivity activity = controller.restart().resume().get();
+        Fixtures.waitFor(() -> !(shown(activity) instanceof LoadingFragment) && shown(activity).getView() != null);
         assertEquals("*Recorded Recording Scheduled Failed", tabs(activity));
     }
 

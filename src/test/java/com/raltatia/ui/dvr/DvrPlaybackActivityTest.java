@@ -1,6 +1,8 @@
 package com.raltatia.ui.dvr;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -21,20 +23,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
 
 import static com.raltatia.ui.Fixtures.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DvrPlaybackActivityTest {
 
+    private Backend mBackend;
+
     @Before
     public void setUp() {
-        Fixtures.backend();
+        mBackend = Fixtures.backend();
         DvrProvider.getInstance().clear();
     }
 
@@ -97,6 +107,48 @@ public class DvrPlaybackActivityTest {
             PlayServicesShadow.reset();
             cast.disconnect();
         }
+    }
+
+    @Test
+    public void thePlayerIsBuiltOnlyWhileShownAndOnceAtATime() throws Exception {
+        PlayServicesShadow.install();
+        try {
+            // Left before the recording came, the screen builds its player once it is back.
+            ActivityController<DvrPlaybackActivity> controller;
+            synchronized (mBackend) {
+                controller = Robolectric.buildActivity(DvrPlaybackActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                        DvrPlaybackActivity.class).putExtra(DvrPlaybackActivity.ARG_DVR_ITEM_ID, 1)).setup().pause();
+            }
+            Thread.sleep(300);
+            shadowOf(getMainLooper()).idle();
+            assertNull(player(controller.get()));
+            DvrPlaybackActivity activity = controller.resume().get();
+            Fixtures.waitFor(() -> player(activity) != null);
+
+            // Back online, a new player and cast consumer take the place of the old ones.
+            Object first = player(activity);
+            List<?> consumers = ReflectionHelpers.getField(VideoCastManager.getInstance(), "mConsumers");
+            int listening = consumers.size();
+            ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+            NetworkInfo online = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(getMainLooper()).idle();
+            shadowOf(connectivity).setActiveNetworkInfo(online);
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            Fixtures.waitFor(() -> {
+                shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return player(activity) != first;
+            });
+            assertEquals(listening, consumers.size());
+            assertTrue(((List<?>) ReflectionHelpers.getField(first, "listeners")).isEmpty());
+        } finally {
+            PlayServicesShadow.reset();
+        }
+    }
+
+    private static Object player(DvrPlaybackActivity activity) {
+        return ReflectionHelpers.getField(activity, "mSimpleExoPlayer");
     }
 
     @Test

@@ -96,7 +96,9 @@ public class ChannelGuideContentProviderTest {
 
         try (Cursor cursor = mResolver.query(CONTENT_URI_LAST_MODIFIED, new String[]{"modified", "min_id", "max_id", "cnt"}, null, null, null)) {
             cursor.moveToFirst();
-            assertEquals("30,7,9,3", cursor.getLong(0) + "," + cursor.getLong(1) + "," + cursor.getLong(2) + "," + cursor.getLong(3));
+            // The columns carry the names asked for.
+            assertEquals("30,7,9,3", cursor.getLong(cursor.getColumnIndexOrThrow("modified")) + "," + cursor.getLong(cursor.getColumnIndexOrThrow("min_id"))
+                    + "," + cursor.getLong(cursor.getColumnIndexOrThrow("max_id")) + "," + cursor.getLong(cursor.getColumnIndexOrThrow("cnt")));
         }
     }
 

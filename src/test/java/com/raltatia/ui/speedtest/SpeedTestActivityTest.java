@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.raltatia.ui.Fixtures.text;
@@ -56,6 +57,14 @@ public class SpeedTestActivityTest {
         assertEquals(activity.getString(R.string.speedometer_default_isp), shown(defaults).getArguments().getString("arg_isp"));
         assertEquals(3000000, defaults.getGradeSlow());
         assertEquals(4000000, defaults.getGradeAverage());
+
+        // Settings cancelled by a pause are asked for again on return.
+        ActivityController<SpeedTestActivity> controller;
+        synchronized (mBackend) {
+            controller = Robolectric.buildActivity(SpeedTestActivity.class).setup().pause();
+        }
+        SpeedTestActivity returned = controller.resume().get();
+        Fixtures.waitFor(() -> shown(returned) instanceof SpeedTestFragment);
     }
 
     @Test
@@ -126,6 +135,12 @@ public class SpeedTestActivityTest {
             assertEquals(activity.getString(messages[i]), text(activity, R.id.speedtest_result));
             assertEquals(activity.getResources().getColor(colors[i]), ((TextView) activity.findViewById(R.id.speedtest_result_grade)).getCurrentTextColor());
         }
+
+        // A recreated results screen grades by the same thresholds.
+        ActivityController<SpeedTestActivity> controller = Robolectric.buildActivity(SpeedTestActivity.class).setup();
+        Fixtures.waitFor(() -> shown(controller.get()) instanceof SpeedTestFragment);
+        results(controller.get(), 5000000);
+        assertEquals("C", text(controller.recreate().get(), R.id.speedtest_result_grade));
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +125,20 @@ public class VideoLibraryTest {
         assertOpens(CategoryListingActivity.class, "category_id", 2, click(activity, R.id.recyclerview_popular_categories, 0));
         assertOpens(NetworkListingActivity.class, "category_id", 102, click(activity, R.id.recyclerview_popular_networks, 0));
         assertEquals(8, grid(activity, R.id.recyclerview_popular_episodes).getAdapter().getItemCount());
+
+        // Left while the networks load and back, the screen loads its lists anew, once each.
+        ActivityController<PopularContentActivity> controller;
+        synchronized (mBackend) {
+            controller = Robolectric.buildActivity(PopularContentActivity.class).setup();
+        }
+        // The answers are taken one at a time, up to the one that asks for the networks.
+        String networks = activity.getString(R.string.loading_popular_networks);
+        Fixtures.stepUntil(() -> networks.equals(Fixtures.loadingMessage(controller.get())));
+        PopularContentActivity back = controller.pause().resume().get();
+        grid(back, R.id.recyclerview_popular_categories);
+        assertEquals(activity.getCategories().size(), back.getCategories().size());
+        assertEquals(activity.getNetworks().size(), back.getNetworks().size());
+        assertEquals(activity.getVideos().size(), back.getVideos().size());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.raltatia.stub.backend.Backend;
 import com.raltatia.stub.host.PlayServicesShadow;
@@ -25,6 +26,8 @@ import com.raltatia.ui.helper.History;
 import com.raltatia.ui.helper.Utils;
 import com.raltatia.ui.weather.WeatherContract;
 import com.raltatia.ui.weather.WeatherSyncAdapter;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -136,6 +139,8 @@ public class WelcomeActivityTest {
 
     @Test
     public void aMenuItemOpensItsScreen() throws Exception {
+        // Touched, a chosen item grows with an animation and the one before shrinks back.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         start();
         menu();
         RecyclerView menu = mActivity.findViewById(R.id.main_menu);
@@ -147,6 +152,8 @@ public class WelcomeActivityTest {
         assertEquals("com.raltatia.ui.channel.ChannelActivity", intent.getComponent().getClassName());
         assertEquals(259, intent.getIntExtra("INITIAL_FRAGMENT", 0));
         assertEquals(51, intent.getIntExtra("channel_id", 0));
+        TextView first = menu.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.title);
+        assertEquals(mActivity.getResources().getDimension(R.dimen.main_menu_item_text_size), first.getTextSize(), 0);
     }
 
     @Test
