@@ -47,14 +47,7 @@ public final class Fixtures {
      * Idles the main looper, where network answers arrive, until the condition holds.
      */
     public static void waitFor(Condition condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.met()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("no answer in time");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        poll(condition, 20, () -> shadowOf(Looper.getMainLooper()).idle());
     }
 
     /**
@@ -62,13 +55,20 @@ public final class Fixtures {
      * between two network answers.
      */
     public static void stepUntil(Condition condition) throws Exception {
+        poll(condition, 5, () -> shadowOf(Looper.getMainLooper()).runOneTask());
+    }
+
+    /**
+     * Takes the step after each pause until the condition holds, for ten seconds at most.
+     */
+    private static void poll(Condition condition, long pauseMs, Runnable step) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.met()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("no answer in time");
             }
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(pauseMs);
+            step.run();
         }
     }
 
