@@ -123,10 +123,9 @@ public class ChannelListFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ChannelActivity.class);
-                    // INITIAL_FRAGMENT is 257 from both tabs. Only channel_type differs: 257 from
-                    // the OTT tab, 258 from the social tab.
-                    intent.putExtra("INITIAL_FRAGMENT", 257);
-                    intent.putExtra("channel_type", 257);
+                    // Both tabs open the channel list; only the channel type differs.
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_OTT);
                     // With CLEAR_TOP, an existing ChannelActivity in the task is reused and the
                     // activities above it are finished, so repeated tab switches do not stack new
                     // copies.
@@ -142,8 +141,8 @@ public class ChannelListFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 257);
-                    intent.putExtra("channel_type", 258);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_SOCIAL_BROADCASTS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }

@@ -148,7 +148,7 @@ public class DvrLibraryActivity extends BaseActivity implements OnErrorAwareList
                 public void onClick(View v) {
                     Intent intent = new Intent(DvrLibraryActivity.this, ChannelActivity.class);
                     // Opens the channel guide as the initial fragment
-                    intent.putExtra("INITIAL_FRAGMENT", 258);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
 
                     startActivity(intent);
                 }

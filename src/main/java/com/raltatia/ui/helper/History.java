@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.raltatia.ui.channel.ChannelActivity;
+import com.raltatia.ui.dvr.DvrPlaybackActivity;
+
 /**
  * The last screen the user was on, kept in "HistoryPreferences" so that reopening the app can
  * return to it, and the last channel watched. Leaving a screen with Back (BaseActivity) drops the
@@ -54,16 +57,16 @@ public class History {
         switch (preferences.getInt(KEY_SCREEN, SCREEN_NONE)) {
             case SCREEN_CHANNEL_LIST:
                 intent.setClassName(mContext, "com.raltatia.ui.channel.ChannelActivity");
-                intent.putExtra("INITIAL_FRAGMENT", 0x101);
+                intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
                 break;
             case SCREEN_CHANNEL_PLAYER:
                 intent.setClassName(mContext, "com.raltatia.ui.channel.ChannelActivity");
-                intent.putExtra("INITIAL_FRAGMENT", 0x103);
-                intent.putExtra("channel_id", getHistoryChannelId());
+                intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
+                intent.putExtra(ChannelActivity.EXTRA_CHANNEL_ID, getHistoryChannelId());
                 break;
             case SCREEN_DVR_LIBRARY_PLAYER:
                 intent.setClassName(mContext, "com.raltatia.ui.dvr.DvrPlaybackActivity");
-                intent.putExtra("dvr_item_id", preferences.getInt(KEY_DVR_EVENT_ID, 0));
+                intent.putExtra(DvrPlaybackActivity.ARG_DVR_ITEM_ID, preferences.getInt(KEY_DVR_EVENT_ID, 0));
                 break;
             case SCREEN_VIDEO_LIBRARY_POPULAR_CONTENT:
                 intent.setClassName(mContext, "com.raltatia.ui.video.PopularContentActivity");

@@ -474,7 +474,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 						Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
 						// The INITIAL_FRAGMENT values here, in the server-driven items and in the
 						// recommendation button must stay in step for the same target.
-						intent.putExtra("INITIAL_FRAGMENT", 258);
+						intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
 						startActivity(intent);
 					}
 
@@ -499,7 +499,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 					@Override
 					void onAnimationEnd() {
 						Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-						intent.putExtra("INITIAL_FRAGMENT", 257);
+						intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
 						startActivity(intent);
 					}
 
@@ -556,12 +556,12 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 								@Override
 								void onAnimationEnd() {
 									Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-									intent.putExtra("INITIAL_FRAGMENT", 258);
+									intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
 									int guideChannelId = item.getTargetId();
 									// A target id of 0 or less sends no channel_id extra, so the
 									// screen opens without a preselected channel.
 									if (guideChannelId > 0) {
-										intent.putExtra("channel_id", guideChannelId);
+										intent.putExtra(ChannelActivity.EXTRA_CHANNEL_ID, guideChannelId);
 									}
 									startActivity(intent);
 								}
@@ -575,10 +575,10 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 								@Override
 								void onAnimationEnd() {
 									Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-									intent.putExtra("INITIAL_FRAGMENT", 257);
+									intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
 									int selectedChannelId = item.getTargetId();
 									if (selectedChannelId > 0) {
-										intent.putExtra("channel_id", selectedChannelId);
+										intent.putExtra(ChannelActivity.EXTRA_CHANNEL_ID, selectedChannelId);
 									}
 									startActivity(intent);
 								}
@@ -592,10 +592,10 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 								@Override
 								void onAnimationEnd() {
 									Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-									intent.putExtra("INITIAL_FRAGMENT", 259);
+									intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
 									int selectedChannelId = item.getTargetId();
 									if (selectedChannelId > 0) {
-										intent.putExtra("channel_id", selectedChannelId);
+										intent.putExtra(ChannelActivity.EXTRA_CHANNEL_ID, selectedChannelId);
 									}
 									startActivity(intent);
 								}
@@ -609,10 +609,10 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 								@Override
 								void onAnimationEnd() {
 									Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-									intent.putExtra("INITIAL_FRAGMENT", 259);
+									intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
 									int selectedChannelId = item.getTargetId();
 									if (selectedChannelId > 0) {
-										intent.putExtra("channel_id", selectedChannelId);
+										intent.putExtra(ChannelActivity.EXTRA_CHANNEL_ID, selectedChannelId);
 									}
 									startActivity(intent);
 								}
@@ -820,27 +820,27 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 									// channel_id is added only for ids above 0.
 									default:
 										Intent channelGuideIntent = new Intent(mWelcomeActivity, ChannelActivity.class);
-										channelGuideIntent.putExtra("INITIAL_FRAGMENT", 258);
+										channelGuideIntent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
 										if (recommendation.getActionId() > 0) {
-											channelGuideIntent.putExtra("channel_id", recommendation.getActionId());
+											channelGuideIntent.putExtra(ChannelActivity.EXTRA_CHANNEL_ID, recommendation.getActionId());
 										}
 										startActivity(channelGuideIntent);
 										break;
 									case "channels":
 										Intent channelsIntent = new Intent(mWelcomeActivity, ChannelActivity.class);
-										channelsIntent.putExtra("INITIAL_FRAGMENT", 257);
+										channelsIntent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
 										startActivity(channelsIntent);
 										break;
 									case "channel":
 										Intent channelIntent = new Intent(mWelcomeActivity, ChannelActivity.class);
-										channelIntent.putExtra("INITIAL_FRAGMENT", 259);
-										channelIntent.putExtra("channel_id", recommendation.getActionId());
+										channelIntent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
+										channelIntent.putExtra(ChannelActivity.EXTRA_CHANNEL_ID, recommendation.getActionId());
 										startActivity(channelIntent);
 										break;
 									case "radio":
 										Intent radioIntent = new Intent(mWelcomeActivity, ChannelActivity.class);
-										radioIntent.putExtra("INITIAL_FRAGMENT", 259);
-										radioIntent.putExtra("channel_id", recommendation.getActionId());
+										radioIntent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
+										radioIntent.putExtra(ChannelActivity.EXTRA_CHANNEL_ID, recommendation.getActionId());
 										startActivity(radioIntent);
 										break;
 									case "video_library":
