@@ -46,6 +46,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.raltatia.ui.R;
 import com.raltatia.ui.activity.BaseActivity;
+import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.fragment.ErrorFragment;
 import com.raltatia.ui.fragment.LoadingFragment;
@@ -1171,8 +1172,8 @@ public class ChannelActivity
 	public void onBandwidthSample(int elapsedMs, long bytes, long bitrate) {
 		// The tag is 22 characters, within the 23-character limit that isLoggable() enforces on
 		// older Android versions. Logging stays off unless the tag is enabled at DEBUG.
-		if (Log.isLoggable("HLS-Adaptive-Streaming", Log.DEBUG)) {
-			Log.d("HLS-Adaptive-Streaming", "onBandwidthSample: elapsedMs = " + elapsedMs + ", bytes = " + bytes + ", bitrate: " + bitrate);
+		if (Log.isLoggable(MyApplication.TAG_HLS_ADAPTIVE_STREAMING, Log.DEBUG)) {
+			Log.d(MyApplication.TAG_HLS_ADAPTIVE_STREAMING, "onBandwidthSample: elapsedMs = " + elapsedMs + ", bytes = " + bytes + ", bitrate: " + bitrate);
 		}
 	}
 

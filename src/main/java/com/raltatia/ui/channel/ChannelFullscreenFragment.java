@@ -34,6 +34,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl;
@@ -180,9 +181,9 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
                 public void onMediaLoadResult(int statusCode) {
                     super.onMediaLoadResult(statusCode);
 
-                    // A status code of 0 means the remote load succeeded. Any other code drops the
-                    // cast session instead of leaving a receiver with failed media.
-                    if (statusCode != 0) {
+                    // Any code other than SUCCESS drops the cast session instead of leaving a
+                    // receiver with failed media.
+                    if (statusCode != CastStatusCodes.SUCCESS) {
                         Log.e(TAG, "onMediaLoadResult: " + statusCode);
                         if (mCastManager != null) {
                             mCastManager.disconnect();

@@ -190,7 +190,7 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Adap
         mRequestedChannel = (TextView) view.findViewById(R.id.requested_channel);
 
         // Dictionary words
-        SharedPreferences settings = mChannelActivity.getSharedPreferences("DictionaryPreferences", Context.MODE_PRIVATE);
+        SharedPreferences settings = mChannelActivity.getSharedPreferences(MyApplication.DICTIONARY_PREFERENCES_FILE, Context.MODE_PRIVATE);
 
         mPlayerTimeoutContainer = (ViewGroup) view.findViewById(R.id.player_timeout_container);
         TextView playerTimeoutMessage = (TextView) view.findViewById(R.id.player_timeout_message);
@@ -975,7 +975,7 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Adap
                                 Log.w(TAG, "preview HLS stream playback error");
                                 mBuffering.setVisibility(View.GONE);
                             } else {
-                                SharedPreferences settings = mChannelActivity.getSharedPreferences("DictionaryPreferences", Context.MODE_PRIVATE);
+                                SharedPreferences settings = mChannelActivity.getSharedPreferences(MyApplication.DICTIONARY_PREFERENCES_FILE, Context.MODE_PRIVATE);
                                 String toastMessage = settings.getString("channel_playback_error", getString(R.string.channel_playback_error));
                                 Toast.makeText(mChannelActivity, toastMessage, Toast.LENGTH_LONG).show();
 
@@ -1017,7 +1017,7 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Adap
                                 mVideoPlaybackErrorHandler.postDelayed(mVideoPlaybackErrorRunnable, mChannelActivity.getVideoPlaybackErrorDelay());
 
                                 // Report the playback error to the server
-                                SharedPreferences apiSettings = mChannelActivity.getSharedPreferences("ApiPreferences", Context.MODE_PRIVATE);
+                                SharedPreferences apiSettings = mChannelActivity.getSharedPreferences(Api.PREFERENCES_FILE, Context.MODE_PRIVATE);
                                 // "<guest>" is reported when no username has been stored.
                                 final String user = apiSettings.getString("username", "<guest>");
                                 Api api = Api.getInstance(mChannelActivity.getApplicationContext());

@@ -61,6 +61,7 @@ import com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConn
 import com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
 import com.raltatia.ui.R;
 import com.raltatia.ui.activity.BaseActivity;
+import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.ApiHelper;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -438,8 +439,8 @@ public class DvrPlaybackActivity extends BaseActivity {
                 public void onBandwidthSample(int elapsedMs, long bytes, long bitrate) {
                     // The isLoggable check skips building the message unless debug logging is
                     // enabled for this tag.
-                    if (Log.isLoggable("HLS-Adaptive-Streaming", Log.DEBUG)) {
-                        Log.d("HLS-Adaptive-Streaming", "onBandwidthSample: elapsedMs = " + elapsedMs + ", bytes = " + bytes + ", bitrate: " + bitrate);
+                    if (Log.isLoggable(MyApplication.TAG_HLS_ADAPTIVE_STREAMING, Log.DEBUG)) {
+                        Log.d(MyApplication.TAG_HLS_ADAPTIVE_STREAMING, "onBandwidthSample: elapsedMs = " + elapsedMs + ", bytes = " + bytes + ", bitrate: " + bitrate);
                     }
                 }
             });

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.raltatia.ui.R;
+import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.ApiHelper;
 import com.raltatia.ui.model.Video;
@@ -318,7 +319,7 @@ public class LatestEpisodesActivity extends VideoLibraryTabsActivity {
                         }
 
                         // Save value for "networks_previous_status"
-                        SharedPreferences settings = getSharedPreferences("VideoLibraryNetworksPreferences", 0);
+                        SharedPreferences settings = getSharedPreferences(MyApplication.VIDEO_LIBRARY_NETWORKS_PREFERENCES_FILE, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("networks_previous_status", networksPreviousStatus);
                         editor.apply();

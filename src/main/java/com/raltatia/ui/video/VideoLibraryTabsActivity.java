@@ -1,6 +1,7 @@
 package com.raltatia.ui.video;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -49,7 +50,7 @@ public abstract class VideoLibraryTabsActivity extends BaseActivity {
         mTabNetworks = setupTab(R.id.tab_networks, NetworksActivity.class);
 
         // The networks tab shows as the server said last time, until this screen's answer tells.
-        mTabNetworks.setVisibility(getSharedPreferences(MyApplication.VIDEO_LIBRARY_NETWORKS_PREFERENCES_FILE, 0)
+        mTabNetworks.setVisibility(getSharedPreferences(MyApplication.VIDEO_LIBRARY_NETWORKS_PREFERENCES_FILE, Context.MODE_PRIVATE)
                 .getBoolean("networks_previous_status", false) ? View.VISIBLE : View.GONE);
     }
 
@@ -75,7 +76,7 @@ public abstract class VideoLibraryTabsActivity extends BaseActivity {
      */
     void setNetworksTabVisible(boolean visible) {
         mTabNetworks.setVisibility(visible ? View.VISIBLE : View.GONE);
-        getSharedPreferences(MyApplication.VIDEO_LIBRARY_NETWORKS_PREFERENCES_FILE, 0).edit()
+        getSharedPreferences(MyApplication.VIDEO_LIBRARY_NETWORKS_PREFERENCES_FILE, Context.MODE_PRIVATE).edit()
                 .putBoolean("networks_previous_status", visible).apply();
     }
 

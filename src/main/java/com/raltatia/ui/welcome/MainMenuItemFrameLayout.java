@@ -13,7 +13,7 @@ import com.raltatia.ui.R;
  */
 public class MainMenuItemFrameLayout extends FrameLayout {
 
-    private int widthRatio = 3;
+    private int widthRatio = DEFAULT_WIDTH_RATIO;
     private float padding = 0f;
     private static final int DEFAULT_WIDTH_RATIO = 3;
 
