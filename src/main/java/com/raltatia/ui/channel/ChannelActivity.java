@@ -265,10 +265,10 @@ public class ChannelActivity
 		if (mIsCastEnabled)
 		{
 			try {
-				VideoCastManager mVideoCastManager = VideoCastManager.getInstance();
+				VideoCastManager castManager = VideoCastManager.getInstance();
 				// Incremented here and decremented in onPause(), keeping the calls paired. An
 				// IllegalStateException from the cast manager skips both.
-				mVideoCastManager.incrementUiCounter();
+				castManager.incrementUiCounter();
 			}
 			catch(IllegalStateException e)
 			{
@@ -306,8 +306,8 @@ public class ChannelActivity
 		if (mIsCastEnabled)
 		{
 			try {
-				VideoCastManager mVideoCastManager = VideoCastManager.getInstance();
-				mVideoCastManager.decrementUiCounter();
+				VideoCastManager castManager = VideoCastManager.getInstance();
+				castManager.decrementUiCounter();
 			}
 			catch (IllegalStateException e)
 			{
@@ -401,10 +401,8 @@ public class ChannelActivity
 			// Requires a current channel in the provider. initialFragment points to the player so
 			// that a reload reopens it, while Back leaves the guide through the back stack.
 			extraChannelId = mChannelProvider.getCurrent().getId();
-			ChannelGuideFragment channelListFragment = ChannelGuideFragment.newInstance(mSocialBroadcasts);
-
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.replace(R.id.container, channelListFragment, "channel_guide_fragment");
+			transaction.replace(R.id.container, ChannelGuideFragment.newInstance(mSocialBroadcasts), "channel_guide_fragment");
 
 			transaction.addToBackStack(null);
 
@@ -565,17 +563,16 @@ public class ChannelActivity
 					// Looked up before the replace below, so both checks see the state from when
 					// the key arrived. One press opens the guide; a press while it is visible
 					// plays the current channel.
-					Fragment channelListFragment = getSupportFragmentManager().findFragmentByTag("channel_guide_fragment");
-					if (null == channelListFragment || false == channelListFragment.isVisible()) {
+					Fragment channelGuideFragment = getSupportFragmentManager().findFragmentByTag("channel_guide_fragment");
+					if (null == channelGuideFragment || false == channelGuideFragment.isVisible()) {
 						initialFragment = INITIAL_FRAGMENT_CHANNEL_GUIDE;
 						extraChannelId = mChannelProvider.getCurrent().getId();
-						ChannelGuideFragment channelGuideFragment = ChannelGuideFragment.newInstance(mSocialBroadcasts);
 
 						FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-						transaction.replace(R.id.container, channelGuideFragment, "channel_guide_fragment");
+						transaction.replace(R.id.container, ChannelGuideFragment.newInstance(mSocialBroadcasts), "channel_guide_fragment");
 						transaction.commit();
 					}
-					if (null != channelListFragment && channelListFragment.isVisible()) {
+					if (null != channelGuideFragment && channelGuideFragment.isVisible()) {
 						onChannelSelected(mChannelProvider.getCurrent());
 					}
 					isConsumed = true;
@@ -841,9 +838,9 @@ public class ChannelActivity
 
 	private void showErrorFragment(ErrorFragment errorFragment) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transation = fragmentManager.beginTransaction();
-		transation.replace(R.id.container, errorFragment);
-		transation.commit();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.container, errorFragment);
+		transaction.commit();
 		// Runs the replace immediately so the error fragment is attached before callers invoke
 		// setButtonDefaultAction() on it.
 		fragmentManager.executePendingTransactions();
@@ -1130,9 +1127,9 @@ public class ChannelActivity
 			switch (initialFragment) {
 				case ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST: {
 					ChannelListFragment channelListFragment = ChannelListFragment.newInstance(mSocialBroadcasts);
-					FragmentTransaction transation = getSupportFragmentManager().beginTransaction();
-					transation.replace(R.id.container, channelListFragment);
-					transation.commitAllowingStateLoss();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.container, channelListFragment);
+					transaction.commitAllowingStateLoss();
 					break;
 				}
 				case ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE: {
@@ -1145,10 +1142,10 @@ public class ChannelActivity
 							Log.e(TAG, "Could not set initial channel ID " + extraChannelId + ", defaulting to first channel");
 						}
 					}
-					ChannelGuideFragment channelListFragment = ChannelGuideFragment.newInstance(mSocialBroadcasts);
-					FragmentTransaction transation = getSupportFragmentManager().beginTransaction();
-					transation.replace(R.id.container, channelListFragment, "channel_guide_fragment");
-					transation.commitAllowingStateLoss();
+					ChannelGuideFragment channelGuideFragment = ChannelGuideFragment.newInstance(mSocialBroadcasts);
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+					transaction.replace(R.id.container, channelGuideFragment, "channel_guide_fragment");
+					transaction.commitAllowingStateLoss();
 					break;
 				}
 				case ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER: {

@@ -155,8 +155,8 @@ public class ChannelListFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final GridLayoutManager mGridLayoutManager = new GridLayoutManager(getActivity(), 4);
-        mRecyclerView.setLayoutManager(mGridLayoutManager);
+        final GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 4);
+        mRecyclerView.setLayoutManager(gridLayoutManager);
         mRecyclerView.addItemDecoration(new ChannelSpaceItemDecoration((int) getResources().getDimension(R.dimen.video_library_grid_spacing)));
         // Adapter changes must not require the RecyclerView itself to resize.
         mRecyclerView.setHasFixedSize(true);

@@ -629,7 +629,7 @@ public class DvrPlaybackActivity extends BaseActivity {
             mSimpleExoPlayer.prepare(mediaSource);
 
             // Chromecast init...
-            boolean cast_it = true;
+            boolean playLocally = true;
 
             if (Utils.checkGooglePlayServices(this)) {
                 try {
@@ -710,7 +710,7 @@ public class DvrPlaybackActivity extends BaseActivity {
 
                                 mCastManager.startVideoCastControllerActivity(DvrPlaybackActivity.this, mMediaInfo, (int) mSimpleExoPlayer.getCurrentPosition(), true);
 
-                                cast_it = false;
+                                playLocally = false;
                             } else {
                                 // Remote and local media are matched by content id alone. An equal
                                 // id leaves the remote session as it is and lets local playback
@@ -720,7 +720,7 @@ public class DvrPlaybackActivity extends BaseActivity {
 
                                     mCastManager.startVideoCastControllerActivity(DvrPlaybackActivity.this, mMediaInfo, (int) mSimpleExoPlayer.getCurrentPosition(), true);
 
-                                    cast_it = false;
+                                    playLocally = false;
                                 } else {
                                     Log.i(TAG, "not starting cast - current media is already loaded on the remote player");
                                 }
@@ -730,7 +730,7 @@ public class DvrPlaybackActivity extends BaseActivity {
 
                             mCastManager.startVideoCastControllerActivity(DvrPlaybackActivity.this, mMediaInfo, (int) mSimpleExoPlayer.getCurrentPosition(), true);
 
-                            cast_it = false;
+                            playLocally = false;
                         }
                     } catch (TransientNetworkDisconnectionException e) {
                         Log.e(TAG, "TransientNetworkDisconnectionException thrown when trying to get remote media information", e);
@@ -744,7 +744,7 @@ public class DvrPlaybackActivity extends BaseActivity {
             // Local playback starts only when no remote controller was launched above. That covers
             // no cast manager, not connected, the same content already loaded remotely, or a cast
             // exception.
-            if (cast_it) {
+            if (playLocally) {
                 mSimpleExoPlayer.setPlayWhenReady(true);
             }
 
@@ -794,16 +794,16 @@ public class DvrPlaybackActivity extends BaseActivity {
         if (timeMs == C.TIME_UNSET) {
             return "?";
         }
-        // totalSeconds holds milliseconds throughout. Each unit is peeled off in turn, so 3723045
-        // ms gives 1 h, 2 min, 3 s and 45 ms, which prints as "01:02:03.045".
-        long totalSeconds = timeMs;
-        long hours = TimeUnit.MILLISECONDS.toHours(totalSeconds);
-        totalSeconds -= TimeUnit.HOURS.toMillis(hours);
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(totalSeconds);
-        totalSeconds -= TimeUnit.MINUTES.toMillis(minutes);
-        long seconds = TimeUnit.MILLISECONDS.toSeconds(totalSeconds);
-        totalSeconds -= TimeUnit.SECONDS.toMillis(seconds);
-        long millis = totalSeconds;
+        // Each unit is peeled off the remaining milliseconds in turn, so 3723045 ms gives 1 h,
+        // 2 min, 3 s and 45 ms, which prints as "01:02:03.045".
+        long remainingMs = timeMs;
+        long hours = TimeUnit.MILLISECONDS.toHours(remainingMs);
+        remainingMs -= TimeUnit.HOURS.toMillis(hours);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(remainingMs);
+        remainingMs -= TimeUnit.MINUTES.toMillis(minutes);
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(remainingMs);
+        remainingMs -= TimeUnit.SECONDS.toMillis(seconds);
+        long millis = remainingMs;
         // Under an hour the hours field is dropped, so 65500 ms prints as "01:05.500". Locale.US
         // keeps the digits ASCII whatever the device locale is.
         return hours > 0 ? String.format(Locale.US, "%02d:%02d:%02d.%03d", hours, minutes, seconds, millis) : String.format(Locale.US, "%02d:%02d.%03d", minutes, seconds, millis);

@@ -726,7 +726,7 @@ public class PopularContentActivity extends VideoLibraryTabsActivity {
 
             if (hasPopularNetworks) {
 
-                View.OnFocusChangeListener focusChangePopularCategoriesListener = new View.OnFocusChangeListener() {
+                View.OnFocusChangeListener focusChangePopularNetworksListener = new View.OnFocusChangeListener() {
 
                     @SuppressWarnings("deprecation")
                     @Override
@@ -753,7 +753,7 @@ public class PopularContentActivity extends VideoLibraryTabsActivity {
                     final VideoCategory category = mPopularNetworks.get(idx);
                     // Networks open NetworkListingActivity, but with the same "category_id" extra
                     // key that categories use.
-                    adapterPopularNetworks.addNetwork(category, focusChangePopularCategoriesListener, new View.OnClickListener() {
+                    adapterPopularNetworks.addNetwork(category, focusChangePopularNetworksListener, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -846,8 +846,8 @@ public class PopularContentActivity extends VideoLibraryTabsActivity {
                 mHeaderPopularEpisodesHeading.setVisibility(View.GONE);
             }
 
-            GridLayoutManager managerPopularContent = new GridLayoutManager(getActivity(), 4);
-            recyclerViewPopularEpisodes.setLayoutManager(managerPopularContent);
+            GridLayoutManager managerPopularEpisodes = new GridLayoutManager(getActivity(), 4);
+            recyclerViewPopularEpisodes.setLayoutManager(managerPopularEpisodes);
             recyclerViewPopularEpisodes.addItemDecoration(new SpaceItemDecoration((int) getResources().getDimension(R.dimen.video_library_grid_spacing)));
             recyclerViewPopularEpisodes.setHasFixedSize(true);
 

@@ -23,7 +23,7 @@ import java.util.List;
 class MainMenuAdapter  extends RecyclerView.Adapter<MainMenuAdapter.ViewHolder> {
 
     /**
-     * Inner (non-static) class because it reads mContext, mRecylerView and the throttle timestamps
+     * Inner (non-static) class because it reads mContext, mRecyclerView and the throttle timestamps
      * of the adapter that created it.
      */
     public class ViewHolder extends RecyclerView.ViewHolder {
@@ -52,13 +52,13 @@ class MainMenuAdapter  extends RecyclerView.Adapter<MainMenuAdapter.ViewHolder> 
                         v.animate().withLayer().alpha(1.0f).scaleX(1.0f).scaleY(1.0f).setDuration(300).start();
                     } else {
                         // Pin the list height once so it does not shrink when the item loses focus
-                        if (mRecylerView != null && !mFixedHeightSet) {
+                        if (mRecyclerView != null && !mFixedHeightSet) {
                             // Assumes the RecyclerView's parent is a FrameLayout; any other parent
                             // makes this cast throw ClassCastException. mFixedHeightSet is never
                             // reset, not even by setItems, so the first height is kept.
-                            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)mRecylerView.getLayoutParams();
-                            layoutParams.height = mRecylerView.getHeight();
-                            mRecylerView.setLayoutParams(layoutParams);
+                            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)mRecyclerView.getLayoutParams();
+                            layoutParams.height = mRecyclerView.getHeight();
+                            mRecyclerView.setLayoutParams(layoutParams);
                             mFixedHeightSet = true;
                         }
                         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.main_menu_item_text_size));
@@ -100,7 +100,7 @@ class MainMenuAdapter  extends RecyclerView.Adapter<MainMenuAdapter.ViewHolder> 
     }
 
     private Context mContext;
-    private RecyclerView mRecylerView;
+    private RecyclerView mRecyclerView;
     private List<MainMenuItem> mItems;
     private boolean mFixedHeightSet = false;
     private long mPreviousRight = -1;
@@ -118,7 +118,7 @@ class MainMenuAdapter  extends RecyclerView.Adapter<MainMenuAdapter.ViewHolder> 
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
-        mRecylerView = recyclerView;
+        mRecyclerView = recyclerView;
     }
 
     @Override

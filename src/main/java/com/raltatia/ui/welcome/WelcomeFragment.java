@@ -1016,11 +1016,11 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 	 * Maps a weather condition code to a glyph string for the font set in initWeather; codes in
 	 * unlisted groups give an empty string.
 	 */
-	private String getWeatherIcon(int actualId) {
+	private String getWeatherIcon(int weatherId) {
 		String icon = "";
 		// Exact codes are checked first so they win over their hundreds group; 511 shows mixed
 		// rain instead of plain rain.
-		switch (actualId) {
+		switch (weatherId) {
 			case 511: icon = getString(R.string.weather_rain_mix);
 				break;
 			case 520:
@@ -1037,7 +1037,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 				// Other codes are grouped by hundreds; for example 503 / 100 = 5 gives rain and
 				// 721 / 100 = 7 gives fog. Groups not listed, such as 4 or 9, leave the icon
 				// empty.
-				int id = actualId / 100;
+				int id = weatherId / 100;
 				switch (id) {
 					case 2: icon = getString(R.string.weather_thunderstorm);
 						break;
