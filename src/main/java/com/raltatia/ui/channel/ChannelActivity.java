@@ -378,10 +378,8 @@ public class ChannelActivity
 			initialFragment = ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER;
 			extraChannelId = channel.getId();
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			// The concatenated tag is "channel_playback_fragment", the tag looked up in key
-			// handling and in restartPlayback().
-			transaction.replace(R.id.container, mChannelFullscreenFragment, "channel_playback_" +
-					"fragment");
+			// The same tag is looked up in key handling and in restartPlayback().
+			transaction.replace(R.id.container, mChannelFullscreenFragment, "channel_playback_fragment");
 			// At most one back stack entry is added, so Back from the player returns to the screen
 			// shown before the first selection.
 			if (addToBackstack && getSupportFragmentManager().getBackStackEntryCount() == 0) {

@@ -813,7 +813,7 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Adap
             } else {
                 // The second argument is true only while no playback error has been counted.
                 mSimpleExoPlayerControl.playLiveStream(url,
-                        mChannelActivity.getVideoPlaybackErrorCounter() > 0 ? false : true);
+                        mChannelActivity.getVideoPlaybackErrorCounter() <= 0);
             }
 
             // A new listener replaces the old one on every real playback start. Its callbacks

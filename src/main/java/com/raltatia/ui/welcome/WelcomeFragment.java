@@ -190,7 +190,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 		mRecommendationButton = (LinearLayout) view.findViewById(R.id.recommendation_button);
 		mWeatherIcon = (TextView) view.findViewById(R.id.weather_icon);
 		mHighTempView = (TextView) view.findViewById(R.id.weather_high_temp);
-		mWeatherDelimiter = (View) view.findViewById(R.id.weather_delimiter);
+		mWeatherDelimiter = view.findViewById(R.id.weather_delimiter);
 		mLocationView = (TextView) view.findViewById(R.id.weather_location);
 	}
 
