@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import com.raltatia.ui.channel.ChannelActivity;
 import com.raltatia.ui.dvr.DvrPlaybackActivity;
+import com.raltatia.ui.video.PopularContentActivity;
 
 /**
  * The last screen the user was on, kept in "HistoryPreferences" so that reopening the app can
@@ -56,20 +57,20 @@ public class History {
         Intent intent = new Intent();
         switch (preferences.getInt(KEY_SCREEN, SCREEN_NONE)) {
             case SCREEN_CHANNEL_LIST:
-                intent.setClassName(mContext, "com.raltatia.ui.channel.ChannelActivity");
+                intent.setClass(mContext, ChannelActivity.class);
                 intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
                 break;
             case SCREEN_CHANNEL_PLAYER:
-                intent.setClassName(mContext, "com.raltatia.ui.channel.ChannelActivity");
+                intent.setClass(mContext, ChannelActivity.class);
                 intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
                 intent.putExtra(ChannelActivity.EXTRA_CHANNEL_ID, getHistoryChannelId());
                 break;
             case SCREEN_DVR_LIBRARY_PLAYER:
-                intent.setClassName(mContext, "com.raltatia.ui.dvr.DvrPlaybackActivity");
+                intent.setClass(mContext, DvrPlaybackActivity.class);
                 intent.putExtra(DvrPlaybackActivity.ARG_DVR_ITEM_ID, preferences.getInt(KEY_DVR_EVENT_ID, 0));
                 break;
             case SCREEN_VIDEO_LIBRARY_POPULAR_CONTENT:
-                intent.setClassName(mContext, "com.raltatia.ui.video.PopularContentActivity");
+                intent.setClass(mContext, PopularContentActivity.class);
                 break;
             default:
                 return false;
